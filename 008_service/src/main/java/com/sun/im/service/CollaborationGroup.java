@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * A group of users kept by the server.
+ */
+public interface CollaborationGroup extends CollaborationPrincipal {
+}

@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Hears of a session's errors.
+ */
+public interface CollaborationSessionListener {
+
+    public void onError(CollaborationException e);
+}

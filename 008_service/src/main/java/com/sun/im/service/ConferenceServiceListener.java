@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * Gets invitations to conferences.
+ */
+public interface ConferenceServiceListener {
+
+    public void onInvite(Conference conference, InviteMessage message);
+}

@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * The listener given to PersonalStoreService.initialize.
+ */
+public interface PersonalStoreServiceListener {
+}

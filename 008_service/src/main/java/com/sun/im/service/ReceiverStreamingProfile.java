@@ -1,0 +1,7 @@
+package com.sun.im.service;
+
+/**
+ * What a receiver knows of an incoming stream.
+ */
+public interface ReceiverStreamingProfile {
+}
