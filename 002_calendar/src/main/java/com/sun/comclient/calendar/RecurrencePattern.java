@@ -379,7 +379,7 @@ public final class RecurrencePattern
 			rpattern += ";INTERVAL=" + this.interval;
 
 		if (this.dtUntil != null)
-			rpattern += ";UNTIL=" + this.dtUntil;
+			rpattern += ";UNTIL=" + this.dtUntil.toISO8601();
 		else if (this.numInstances != -1)
 			rpattern += ";COUNT=" + this.numInstances;
 

@@ -182,14 +182,14 @@ public class VAlarm {
 
                     //otherwise it has to be a relative time
                     boolean plus = true;
-                    // The sign is skipped but never used. Both "-PT15M" and "PT15M" produce the
-                    // same Duration.
+                    // The sign is read as its own token and put back on the Duration below.
                     if ((char) lst.ttype == '-') {
                         plus = false;
                         lst.nextToken();  //skip the sign
                     }
                     String duration = "DURATION:" + lst.sval;
                     trigger = new Duration(duration);
+                    if (!plus) trigger.setSign(-1);
                 }
                 else if (prefix.equals("DURATION")) {
                     repeatDuration = new Duration(line);
@@ -211,14 +211,14 @@ public class VAlarm {
                     if( prop.length !=2 ) {
                         throw new IllegalArgumentException("Invalid VALARM format(check DESCRIPTION tag)");
                     }
-                    description = prop[1];
+                    description = ICalendar.unescape(prop[1]);
                 }
                 else if (prefix.equals("SUMMARY")) {
                     String[] prop = _split(line, ':', 2);
                     if( prop.length !=2 ) {
                         throw new IllegalArgumentException("Invalid VALARM format(check SUMMARY tag)");
                     }
-                    summary = prop[1];
+                    summary = ICalendar.unescape(prop[1]);
                 }
                 else if (prefix.equals("REPEAT")) {
                     if ( (char) lst.nextToken() != ':' ) {

@@ -144,11 +144,11 @@ public class VEvent extends CalendarComponent
         } else if (s_name.equals("ATTENDEE")) {
             addAttendee(new Attendee(s_value));
         } else if (s_name.equals("DESCRIPTION")) {
-            setDescription(s_value);
+            setDescription(ICalendar.unescape(s_value));
         } else if (s_name.equals("COMMENT")) {
             addComment(s_value);
         } else if (s_name.equals("SUMMARY")) {
-            setSummary(s_value);
+            setSummary(ICalendar.unescape(s_value));
         }
     }
 
@@ -255,7 +255,7 @@ public class VEvent extends CalendarComponent
                 } else if (s_name.equals("DESCRIPTION")) {
                     s_current = new StringBuffer(tkns[1]);
                 } else if (s_name.equals("LOCATION")) {
-                    setLocation(tkns[1]);
+                    setLocation(ICalendar.unescape(tkns[1]));
                 } else if (s_name.equals("CLASS")) {
                     setClassification(tkns[1]);
                 } else if (s_name.equals("DTSTAMP")) {
@@ -867,7 +867,7 @@ public class VEvent extends CalendarComponent
                 getEndTime().toISO8601();
 
         if (hasProperty("DURATION"))
-            s_retval += "\n" + "DURATION" + ":" + 
+            s_retval += "\n" + 
                 getDuration().toRFC2445();
 
         if (hasProperty("DESCRIPTION"))

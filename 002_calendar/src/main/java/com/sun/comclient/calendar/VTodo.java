@@ -208,11 +208,11 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
             Attendee attendee = new Attendee(value);
             addAttendee(attendee);
         } else if(key.equals("DESCRIPTION")) {
-            setDescription(value);
+            setDescription(ICalendar.unescape(value));
         } else if(key.equals("COMMENT")) {
             addComment(value);
         } else if (key.equals("SUMMARY")) {
-            setSummary(value);
+            setSummary(ICalendar.unescape(value));
         }
     }
     
@@ -344,7 +344,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
                     multiLineData = new StringBuffer(st[1]);
                     continue;
                 } else if(key.equals("LOCATION")) { // Text
-                    setLocation(st[1]);
+                    setLocation(ICalendar.unescape(st[1]));
                 } else if(key.equals("CLASS")) { // Text
                     setClassification(st[1]);
                 } else if (key.equals("DTSTAMP")) {
@@ -358,9 +358,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
                 } else if (key.equals("RECURRENCE-ID")) { // Date Time
                     setProperty("RECURRENCE-ID", new DateTime(st[1]));
                 } else if (key.equals("COMPLETED")) { // Date Time
-                    // COMPLETED is kept as the raw string, unlike the other date properties;
-                    // toRFC2445 writes it back unchanged.
-                    setProperty("COMPLETED", st[1]);
+                    setProperty("COMPLETED", new DateTime(st[1]));
                 } else if (key.equals("ORGANIZER")) {
                     // Keep the first line
                     multiLineData = new StringBuffer(line);
@@ -1410,7 +1408,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
         }
         
         if (hasProperty("DURATION")) {
-            vTodoString += "\nDURATION:" + getDuration().toRFC2445();
+            vTodoString += "\n" + getDuration().toRFC2445();
         }
         
         if (hasProperty("DESCRIPTION")) {
@@ -1450,7 +1448,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
         
         if (hasProperty("COMPLETED")) {
             vTodoString += "\nCOMPLETED:"
-                +  (String)getProperty("COMPLETED");
+                +  getCompletedTime().toISO8601();
         }
         
         // Organizer

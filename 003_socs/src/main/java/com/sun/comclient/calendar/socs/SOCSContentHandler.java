@@ -471,7 +471,7 @@ class SOCSContentHandler implements ContentHandler {
 					// RELATIVE-CALID comes from the X-NSCP-CALPROPS values read so far. These must
 					// therefore come before the items in the document to be attached to them.
 					Properties sourceCal = getProperties(1);
-					if (sourceCal != null) {
+					if (sourceCal != null && sourceCal.getProperty("RELATIVE-CALID") != null) {
                         addProp(event, "RELATIVE-CALID", sourceCal.getProperty("RELATIVE-CALID"));
                     }
                     if (!this.alarmCol.isEmpty()) {
@@ -511,7 +511,7 @@ class SOCSContentHandler implements ContentHandler {
                         addProp(event, "RESOURCES", resourceCol);
                     }
                     if (!this.rstatusCol.isEmpty()) {
-                        addProp(event, "RSTATUS", rstatusCol);
+                        addProp(event, "REQUEST-STATUS", rstatusCol);
                     }
 					// Each repeated child collected while the event was open is attached only when
 					// its list is non-empty, so an absent list and an empty list look the same to
@@ -730,7 +730,7 @@ class SOCSContentHandler implements ContentHandler {
             case psTODO:
                 if (lName.equals("TODO")) {
 					Properties sourceCal = getProperties(1);
-					if (sourceCal != null) {
+					if (sourceCal != null && sourceCal.getProperty("RELATIVE-CALID") != null) {
                         addProp(todo, "RELATIVE-CALID", sourceCal.getProperty("RELATIVE-CALID"));
                     }
                     if (!this.alarmCol.isEmpty()) {
@@ -770,7 +770,7 @@ class SOCSContentHandler implements ContentHandler {
                         addProp(todo, "RESOURCES", resourceCol);
                     }
                     if (!this.rstatusCol.isEmpty()) {
-                        addProp(todo, "RSTATUS", rstatusCol);
+                        addProp(todo, "REQUEST-STATUS", rstatusCol);
                     }
 					addTodo(makeTodo(todo));
                     todo = null;
@@ -984,9 +984,8 @@ class SOCSContentHandler implements ContentHandler {
 
 					// Add the calid to the freebusy info
 					Properties sourceCal = getProperties(1);
-					// This branch does not check for null, so a FREEBUSY that closes before any
-					// X-NSCP-CALPROPS value has been read raises a NullPointerException.
-					addProp(freebusy, "RELATIVE-CALID", sourceCal.getProperty("RELATIVE-CALID"));
+					if (sourceCal != null && sourceCal.getProperty("RELATIVE-CALID") != null)
+						addProp(freebusy, "RELATIVE-CALID", sourceCal.getProperty("RELATIVE-CALID"));
 
 					// fbtimeCol is created when FREEBUSY starts, so an empty FB list is still
 					// attached here.

@@ -4,6 +4,7 @@ import com.sun.comclient.calendar.Attach;
 import com.sun.comclient.calendar.Attendee;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
+import com.sun.comclient.calendar.ICalendar;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.RecurrencePattern;
 import com.sun.comclient.calendar.VAlarm;
@@ -330,7 +331,7 @@ public class SOCSEvent extends VEvent
             }
             else if (key.equals("DESC"))
             {
-                this.setDescription(SOCSUtils.xml2icalEscape(val));
+                this.setDescription(ICalendar.unescape(SOCSUtils.xml2icalEscape(val)));
             }
             else if (key.equals("START"))
             {

@@ -4,6 +4,7 @@ import com.sun.comclient.calendar.Attach;
 import com.sun.comclient.calendar.Attendee;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
+import com.sun.comclient.calendar.ICalendar;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.RecurrencePattern;
 import com.sun.comclient.calendar.VAlarm;
@@ -399,7 +400,7 @@ public class SOCSTodo extends VTodo
         setProperty("CREATED", new DateTime(value, tz));
       } else if (key.equals("DESC")) {
 
-        setDescription(SOCSUtils.xml2icalEscape(value));
+        setDescription(ICalendar.unescape(SOCSUtils.xml2icalEscape(value)));
       } else if (key.equals("DTSTAMP")) {
         setStamp(new DateTime(value, tz));
       } else if (key.equals("START")) {
@@ -611,7 +612,7 @@ public class SOCSTodo extends VTodo
             addRecurrenceRule(new RecurrencePattern(item),false);
           }
         }
-      } else if (key.equals("ALARM")) {
+      } else if (key.equals("VALARM")) {
         Object obj = props.get(key);
         if (obj instanceof ArrayList) {
           ArrayList list = (ArrayList)obj;

@@ -4,6 +4,7 @@ import com.sun.comclient.calendar.Attach;
 import com.sun.comclient.calendar.Attendee;
 import com.sun.comclient.calendar.DateTime;
 import com.sun.comclient.calendar.Duration;
+import com.sun.comclient.calendar.ICalendar;
 import com.sun.comclient.calendar.Organizer;
 import com.sun.comclient.calendar.PropertiesException;
 import com.sun.comclient.calendar.RecurrencePattern;
@@ -347,7 +348,7 @@ public class SOCSUtils {
             key = (String) keys.nextElement();
             value = vAlarmProps.getProperty(key);
             if (key.equals("DESC")) {
-                vAlarm.setDescription(xml2icalEscape(value));
+                vAlarm.setDescription(ICalendar.unescape(xml2icalEscape(value)));
             } else if (key.equals("ACTION")) {
                 vAlarm.setAction(value);
             } else if (key.equals("ATTENDEE")) {

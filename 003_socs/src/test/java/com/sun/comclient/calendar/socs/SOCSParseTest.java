@@ -1,0 +1,50 @@
+package com.sun.comclient.calendar.socs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.comclient.calendar.DateTime;
+import com.sun.comclient.calendar.VEvent;
+
+import java.io.StringReader;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/**
+ * How server replies become components, and components store parameters.
+ */
+public class SOCSParseTest {
+
+    static VEvent parse(String items, TimeZone tz) throws Exception {
+        return SOCSEvent.parse(new StringReader("<iCalendar><iCal>" + items
+            + "<X-NSCP-WCAP-ERRNO>0</X-NSCP-WCAP-ERRNO></iCal></iCalendar>"), tz);
+    }
+
+    @Test
+    public void itemsParseWhenCalpropsLackTheCalendarId() throws Exception {
+        VEvent ev = parse("<X-NSCP-CALPROPS-NAME>Ann</X-NSCP-CALPROPS-NAME>"
+            + "<EVENT><UID>a</UID><START>20240311T140000Z</START><SUMMARY>x</SUMMARY></EVENT>",
+            TimeZone.getTimeZone("UTC"));
+        assertEquals("x", ev.getSummary());
+    }
+
+    @Test
+    public void allDayDatesAreReadInTheSessionZone() throws Exception {
+        VEvent ev = parse("<EVENT><UID>a</UID><START>20240311</START></EVENT>",
+                          TimeZone.getTimeZone("Asia/Tokyo"));
+        assertTrue(ev.isAllDay());
+        assertEquals("20240310T150000Z", ev.getStartTime().toISO8601());
+    }
+
+    @Test
+    public void storeParametersCarryTheTextOnce() throws Exception {
+        VEvent ev = new VEvent(new DateTime("20240311T120000Z"),
+                               new DateTime("20240311T130000Z"), "Lunch, with; team");
+        ArrayList args = new ArrayList();
+        new SOCSEvent(ev).parseToSOCS(args, "ann");
+        assertTrue(args.toString(), args.contains("summary=" + URLEncoder.encode("Lunch, with; team", "UTF-8")));
+    }
+}
