@@ -7,10 +7,13 @@
  *
  *   java stubs.calserver.CalendarServer <port> [user:password ...]
  *
- * Each user gets a default calendar named after the user. Error numbers sent back:
+ * Each user gets a default calendar named after the user, and no time zone preference (the
+ * server's zone applies until one is set). Requests without a session id may only read calendars
+ * whose owner set the calendar property PUBLIC=1. Error numbers sent back:
  * 0 done, 1 unknown or expired session (log in again), 2 logged in but the default calendar is
  * gone, 3 bad user or password, 4 no such calendar, 5 calendar exists, 6 no such item,
- * 7 bad argument, 8 not the owner of the calendar. An unknown command gets HTTP 404.
+ * 7 bad argument, 8 no access (not the owner, or no session and the calendar is not public).
+ * An unknown command gets HTTP 404.
  * Left out: recurrence expansion (a recurring item is sent once, as stored) and notifications.
  */
 package stubs.calserver;
@@ -144,7 +147,6 @@ public class CalendarServer implements Runnable {
     public synchronized void addUser(String user, String password) {
         passwords.put(user, password);
         Properties p = new Properties();
-        p.setProperty("icsTimezone", TimeZone.getDefault().getID());
         p.setProperty("icsCalendar", user);
         prefs.put(user, p);
         newCalendar(user, user, user);
@@ -366,6 +368,8 @@ public class CalendarServer implements Runnable {
                 return xml(reply(ERR_SESSION));
             if (write && !cal.owner.equals(user))
                 return xml(reply(ERR_ACCESS));
+            if (user == null && !"1".equals(cal.props.getProperty("PUBLIC")))
+                return xml(reply(ERR_ACCESS));
             err = calendarCommand(cmd, a, cal, x);
         }
         x.append("<X-NSCP-WCAP-ERRNO>").append(err).append("</X-NSCP-WCAP-ERRNO>\n");
@@ -470,6 +474,8 @@ public class CalendarServer implements Runnable {
         boolean ical = !"text/xml".equals(fmt);
         int err = cal == null ? ERR_NO_CALENDAR : OK;
         if (cmd.startsWith("export")) {
+            if (err == OK && user == null && !"1".equals(cal.props.getProperty("PUBLIC")))
+                err = ERR_ACCESS;
             if (err != OK)
                 return ical ? new String[] { "text/calendar", "X-NSCP-WCAP-ERRNO:" + err + "\r\n" }
                             : xml(reply(err));
@@ -584,7 +590,7 @@ public class CalendarServer implements Runnable {
         String id = cal.props.getProperty("TZID");
         if (id == null)
             id = ((Properties) prefs.get(cal.owner)).getProperty("icsTimezone");
-        return TimeZone.getTimeZone(id);
+        return id == null ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
     }
 
     /** Replaces the item with the same UID and RECURRENCE-ID, or adds it. */

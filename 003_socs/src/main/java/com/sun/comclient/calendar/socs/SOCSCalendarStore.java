@@ -76,10 +76,8 @@ public class SOCSCalendarStore extends CalendarStore {
         getSession().setProperty("cal.preferredTimezone", getSOCSSession().getPreference("icsTimezone"));
       }
       else {
-        // This branch is reached only when cal.preferredTimezone is null, so calling trim on it
-        // throws NullPointerException whenever the server also has no icsTimezone preference.
-        getSOCSSession().setTimeZone(TimeZone.getTimeZone(
-                        getSession().getProperty("cal.preferredTimezone").trim()));
+        // Neither the session nor the server names a zone: the JVM default is used.
+        getSOCSSession().setTimeZone(TimeZone.getDefault());
       }
                         
    }
@@ -340,8 +338,8 @@ public class SOCSCalendarStore extends CalendarStore {
           throw new CalendarStoreException("Illegal Calendar ID: null ", 110);
       // Unlike export, import needs a logged-in session and never falls back to an anonymous
       // request.
-      if (isConnected()) {
-          session = getSOCSSession();
+      if (socsSession != null) {
+          session = makeValidSOCSSession();
           request = new SOCSRequest(session);
           if (format == null)
               format = ICAL_FORMAT_TYPE;
@@ -555,14 +553,12 @@ public class SOCSCalendarStore extends CalendarStore {
           if (currentService != null) {
               if (machineName.equalsIgnoreCase(currentService.getHost()) &&
 		  (port == currentService.getPort())) {
-                if (isConnected()) {
-                      anonReqSessn = getSOCSSession(); 
+                      anonReqSessn = makeValidSOCSSession(); 
                       request = new SOCSRequest(anonReqSessn);
-                }
               }
           }
-          // Falls back to an anonymous request when the current URL is unknown, when the host or
-          // port differ, or when the session is no longer valid.
+          // Falls back to an anonymous request when the current URL is unknown or when the host or
+          // port differ; an expired session was replaced by a new login above.
           if (currentService == null || (anonReqSessn == null && request == null)) {
             // Target URLS different from current SOCSCalendar Store...
             try {      
@@ -577,10 +573,8 @@ public class SOCSCalendarStore extends CalendarStore {
           }  
         }
         else if (machineName == null) {
-            if (isConnected()) {
-                anonReqSessn = getSOCSSession(); 
+                anonReqSessn = makeValidSOCSSession(); 
                 request = new SOCSRequest(anonReqSessn);
-            }
         }
       }
       // Without a session, the session's own host and port are used when no machine is given.

@@ -342,7 +342,13 @@ public class SOCSRequest {
 		}
         ArrayList  args  = new ArrayList(1);
 		args.add("id=" + session.getID());
-		
+		if(null != userPrefs) {
+			Enumeration names = userPrefs.propertyNames();
+			while(names.hasMoreElements()) {
+				String name = (String)names.nextElement();
+				args.add(name + "=" + SOCSUtils.urlEncode(userPrefs.getProperty(name)));
+			}
+		}
 		response = request("set_userprefs.wcap", args);
         
 		if (response.getErrorNum() != 0) {

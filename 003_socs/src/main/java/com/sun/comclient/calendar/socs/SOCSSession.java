@@ -556,8 +556,8 @@ public class SOCSSession {
                 throw new CalendarStoreException(e.getMessage(), e.getError());
             }
         }
-        // Only the first calendar in the response is returned.
-        cal = resp.getFirstCalendar();
+        // Returned on this session's store, so it can be used at once.
+        cal = new SOCSCalendar(calStore, calendarID);
         return cal;
     }
 

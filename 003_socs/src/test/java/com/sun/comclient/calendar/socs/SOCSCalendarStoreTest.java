@@ -72,6 +72,10 @@ public class SOCSCalendarStoreTest {
         assertEquals("Europe/Berlin", store.getSession().getProperty("cal.preferredTimezone"));
         assertEquals("24", store.getSession().getProperty("cal.clock"));
         assertEquals("Europe/Berlin", store.getSOCSSession().getTimeZone().getID());
+        store.getSOCSSession().getPreferences().setProperty("ceClock", "12");
+        store.getSOCSSession().update();
+        store.getSOCSSession().refresh();
+        assertEquals("12", store.getSOCSSession().getPreference("ceClock"));
     }
 
     @Test
@@ -150,7 +154,9 @@ public class SOCSCalendarStoreTest {
         store.connect();
         Properties props = new Properties();
         props.setProperty("name", "Work");
-        assertEquals("alice:work", store.createCalendar("alice:work", props).getCalID());
+        ICalendar work = store.createCalendar("alice:work", props);
+        assertEquals("alice:work", work.getCalID());
+        lunch(work);
         ICalendar[] found = store.searchCalendars("work", 0, 10);
         assertEquals(1, found.length);
         assertEquals("alice:work", found[0].getCalID());
@@ -181,6 +187,10 @@ public class SOCSCalendarStoreTest {
         assertFalse(sid.equals(store.getSOCSSession().getID()));
         assertTrue(store.isConnected());
         assertEquals(1, cal.fetchComponents(start, end, ICalendar.VEVENT).length);
+        server.expireSessions();
+        assertEquals(1, store.fetchComponents("alice", start, end, ICalendar.VEVENT).length);
+        server.expireSessions();
+        store.importCalendar("alice", "text/calendar", new ByteArrayInputStream("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".getBytes()));
     }
 
     @Test
