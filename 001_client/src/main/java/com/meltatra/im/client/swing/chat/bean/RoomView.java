@@ -492,6 +492,10 @@ public class RoomView extends AutoOrientationJPanel
         return _isConferenceRoom;
     }
 
+    public boolean isInitialized() {
+        return isInitialized;
+    }
+
     public void clearText() {
         msgContainer.getBean().clearText();
     }
