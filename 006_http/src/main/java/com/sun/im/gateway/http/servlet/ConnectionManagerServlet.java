@@ -505,7 +505,7 @@ public class ConnectionManagerServlet extends HttpServlet {
 	        
 	        // do the rest 
 	        // get defaults for various tags
-	        HTTPBindSessionManager.getInstance().setDefaultRequests(properties.getProperty("httpbind.hold"));
+	        HTTPBindSessionManager.getInstance().setMaxHold(properties.getProperty("httpbind.hold"));
 	        HTTPBindSessionManager.getInstance().setDefaultRequests(properties.getProperty("httpbind.requests"));
 	        HTTPBindSessionManager.getInstance().setDefaultInactivity(properties.getProperty("httpbind.inactivity"));
 	        HTTPBindSessionManager.getInstance().setDefaultPolling(properties.getProperty("httpbind.polling"));

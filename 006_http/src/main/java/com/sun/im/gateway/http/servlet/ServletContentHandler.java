@@ -60,7 +60,7 @@ public class ServletContentHandler extends AbstractContentHandler {
         }
         resp.setContentType(contentType);
         String content = generateResponse();
-        resp.setContentLength(content.length());
+        resp.setContentLength(content.getBytes(java.nio.charset.Charset.forName(resp.getCharacterEncoding())).length);
         try {
             Writer out = resp.getWriter();
             out.write(content);
