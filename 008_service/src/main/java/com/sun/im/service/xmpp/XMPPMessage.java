@@ -167,6 +167,11 @@ public class XMPPMessage implements Message {
         return _originator;
     }
 
+    /** The sender, where the packet's from is not his (a room, a news service). */
+    void setOriginator(String originator) {
+        _originator = originator;
+    }
+
     public String[] getRecipients() {
         return (String[]) _recipients.toArray(new String[_recipients.size()]);
     }

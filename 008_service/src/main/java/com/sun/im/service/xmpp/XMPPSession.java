@@ -91,6 +91,9 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     private XMPPPresenceService _presence;
     private XMPPPersonalStoreService _store;
     private XMPPNotificationService _notification;
+    XMPPConferenceService _conference;
+    XMPPNewsService _news;
+    private XMPPStreamingService _streaming;
     /** NotificationServiceListeners, and MessageStatusListeners by message id. */
     List _messageListeners = new ArrayList();
     Map _statusListeners = new HashMap();
@@ -105,6 +108,9 @@ public class XMPPSession implements CollaborationSession, StreamListener {
         _presence = new XMPPPresenceService(this);
         _store = new XMPPPersonalStoreService(this);
         _notification = new XMPPNotificationService(this);
+        _conference = new XMPPConferenceService(this);
+        _news = new XMPPNewsService(this);
+        _streaming = new XMPPStreamingService(this);
     }
 
     /**
@@ -629,15 +635,20 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     // ---- CollaborationSession
 
     /**
-     * "presence" gives this session; "notification" and "personalstore" a session of their own.
+     * "presence" and "streaming" give this session; "notification", "personalstore",
+     * "conference" and "news" a session of their own.
      */
     public CollaborationSession accessService(String name) throws CollaborationException {
-        if ("presence".equals(name)) {
+        if ("presence".equals(name) || "streaming".equals(name)) {
             return this;
         } else if ("notification".equals(name)) {
             return new XMPPNotificationSession(this);
         } else if ("personalstore".equals(name)) {
             return new XMPPPersonalStoreSession(this);
+        } else if ("conference".equals(name)) {
+            return new XMPPConferenceSession(this);
+        } else if ("news".equals(name)) {
+            return new XMPPNewsSession(this);
         }
         throw new ServiceUnavailableException("No service " + name);
     }
@@ -697,14 +708,12 @@ public class XMPPSession implements CollaborationSession, StreamListener {
         return _presence;
     }
 
-    /** Null until the news service is written. */
     public NewsService getNewsService() throws CollaborationException {
-        return null;
+        return _news;
     }
 
-    /** Null until the conference service is written. */
     public ConferenceService getConferenceService() throws CollaborationException {
-        return null;
+        return _conference;
     }
 
     public NotificationService getNotificationService() throws CollaborationException {
@@ -715,9 +724,8 @@ public class XMPPSession implements CollaborationSession, StreamListener {
         return _store;
     }
 
-    /** Null until the streaming service is written. */
     public StreamingService getStreamingService() throws CollaborationException {
-        return null;
+        return _streaming;
     }
 
     /**

@@ -17,7 +17,7 @@ public class SelectWorkerTest {
     @Test
     public void bufferedWritesReachReaderThroughSelectWorker() throws Exception {
         Worker worker = new Worker(2);
-        SelectWorker sw = new SelectWorker(worker);
+        final SelectWorker sw = new SelectWorker(worker);
         ServerSocketChannel server = ServerSocketChannel.open();
         server.bind(new InetSocketAddress("127.0.0.1", 0));
         SocketChannel sink = SocketChannel.open(server.getLocalAddress());
@@ -28,6 +28,11 @@ public class SelectWorkerTest {
             public void run() {
                 try {
                     source.read(in);
+                    // "hello" through a 4-byte buffer may arrive in two reads; ask for the rest
+                    if (in.position() < 5) {
+                        sw.register(source, SelectionKey.OP_READ, this);
+                        return;
+                    }
                 } catch (Exception e) {
                 }
                 read.countDown();
