@@ -118,12 +118,12 @@ public class JnlpParser
 		// Computed but never used; generateFiles builds the same path itself.
 		String localized_dir = new StringBuffer().append(enDocDir).append(File.separator).append(locale).toString();
 		JnlpParser jnlpDoc = parse(enDocDir);
-		generateFiles(jnlpDoc, enDocDir, locale);
+		if (jnlpDoc != null)
+			generateFiles(jnlpDoc, enDocDir, locale);
 	}
 
 	/**
-	 * Returns null when parsing or reading fails, after printing the error; callers such as main
-	 * pass that straight to generateFiles.
+	 * Returns null when parsing or reading fails, after printing the error.
 	 */
 	public static JnlpParser parse(String enDocDir)
 	{

@@ -601,13 +601,6 @@ public class Manager {
                         + "org.netbeans.lib.collab.xmpp.httpbind.providers.HTTPSConnectionProvider";
                 _use_ssl = true;
             }
-            if (params.length() > 0) {
-                server = server + (null != query ? "&" : "?") + params;
-                NetLertProperties.put(NMS, server);
-            }
-
-            debug("Constructed Server URL " + server);
-
             // These branches set JVM-wide system properties, so the proxy applies to every URL
             // connection the process opens, not just this session.
             if (Boolean.valueOf(NetLertProperties.getProperty(USE_PROXY,
@@ -648,6 +641,12 @@ public class Manager {
                     params = params + "&proxyhostport=" + httpbindProxyHostPort;
                 }
             }
+            if (params.length() > 0) {
+                server = server + (null != query ? "&" : "?") + params;
+                NetLertProperties.put(NMS, server);
+            }
+
+            debug("Constructed Server URL " + server);
 
         } else if (Boolean.valueOf(NetLertProperties.getProperty(USE_PROXY,
                 "false"))) {

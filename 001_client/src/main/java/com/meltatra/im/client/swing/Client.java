@@ -2,6 +2,7 @@ package com.meltatra.im.client.swing;
 
 import com.meltatra.im.client.Sound;
 import com.meltatra.im.client.iIM;
+import com.meltatra.im.client.manager.BuddyListManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.MBeanManager;
 import com.meltatra.im.client.manager.Manager;
@@ -17,7 +18,6 @@ import com.meltatra.im.client.swing.dialogs.AlertDialog;
 import com.meltatra.im.client.swing.dialogs.UserSearch;
 import com.meltatra.im.client.swing.login.DefaultLoginDialog;
 import com.meltatra.im.client.util.ClientMessageFactory;
-import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
 import com.sun.im.desktop.MessengerAppContext;
 import com.sun.im.desktop.MessengerException;
@@ -59,8 +59,6 @@ public class Client extends MessengerAppContext
 	implements CollaborationSessionListener, NotificationServiceListener,
 			   ConferenceServiceListener, PresenceServiceListener,
 			   PresenceInfoListener, PersonalStoreServiceListener {
-
-	static SafeResourceBundle clientBundle = new SafeResourceBundle("com.meltatra.im.client.client");
 
 	/**
 	 * How many times a lost connection is tried again before the client gives up. Not final:
@@ -406,8 +404,8 @@ public class Client extends MessengerAppContext
 
 	/**
 	 * Tries up to RELOGIN_ATTEMPTS times (read each time round), RELOGIN_WAIT apart. On success
-	 * the listeners and caches are set up again and the contact list is reloaded with the status
-	 * the user had.
+	 * the listeners and caches are set up again, the contact list is reloaded and the status the
+	 * user had is sent again.
 	 */
 	private class ReLoginRunnable implements Runnable {
 		public void run() {
@@ -437,10 +435,11 @@ public class Client extends MessengerAppContext
 				_connected = true;
 				addListeners();
 				Manager.reloadManager();
+				// the contact list was cleared when the connection was lost: load it here, then show it
+				BuddyListManager.init();
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						BuddyList b = iIM.getBuddyList();
-						if (b != null) b.init();
+						iIM.updateBuddyList(false);
 						iIM.revertPreviousStatus();
 					}
 				});
