@@ -157,7 +157,7 @@ public final class MBeanManager {
                     MessengerBeanFactory f = (MessengerBeanFactory) Class.forName(className).newInstance();
                     Manager.Out("[Bean] Loaded Bean: " + className);
                     addFactory(f);
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     System.err.println("[Bean] Failed to load " + className + " - " + e.toString());
                 }
             }
