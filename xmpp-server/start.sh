@@ -6,12 +6,16 @@ S=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$D"
 [ "$S" = "$D" ] || cp "$S/ejabberd.yml" "$S/ejabberdctl.cfg" "$S/inetrc" "$S/ctl.sh" "$S/stop.sh" "$D/"
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
-for port in 5222 5275 7777 5210; do
+for port in 5222 5223 5275 7777 5210; do
   up $port && { echo "127.0.0.1:$port already in use (another XMPP server running?)"; exit 1; }
 done
 mkdir -p "$D/db" "$D/log"
+# a self-signed certificate for localhost, made once, for the TLS port 5223
+[ -s "$D/server.pem" ] || { openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
+  -addext "subjectAltName=DNS:localhost,IP:127.0.0.1" -keyout "$D/key.pem" -out "$D/cert.pem" 2>/dev/null \
+  && cat "$D/cert.pem" "$D/key.pem" > "$D/server.pem" && rm -f "$D/key.pem" "$D/cert.pem"; } || exit 1
 chown -R ejabberd:ejabberd "$D"     # ejabberdctl run by root su's to user ejabberd
-chmod 600 "$D/ejabberd.yml"
+chmod 600 "$D/ejabberd.yml" "$D/server.pem"
 rm -f "$D/ejabberd.pid"
 t0=$(date +%s%N)
 "$D/ctl.sh" start || exit 1

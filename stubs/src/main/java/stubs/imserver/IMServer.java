@@ -423,7 +423,8 @@ public class IMServer implements Runnable {
             public void packetReceived(PacketEvent evt) {
                 Packet p = evt.getData();
                 p.setAttributeValue("xmlns", Stream.COMPONENT_NS);
-                if ((null == p.getTo()) && (null != jid))
+                // the gateway finds the user's session by the bound JID, also for a bare 'to'
+                if (null != jid)
                     p.setTo(jid);
                 send(p);
             }

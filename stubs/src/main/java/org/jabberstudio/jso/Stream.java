@@ -127,6 +127,30 @@ public class Stream implements Runnable {
     }
 
     /**
+     * Runs the stream over a pair of byte streams instead of a socket (a transport such as HTTP
+     * binding); closing the stream closes both.
+     */
+    public void connect(final java.io.InputStream is, final java.io.OutputStream os) throws StreamException {
+        connect(new Socket() {
+            public java.io.InputStream getInputStream() {
+                return is;
+            }
+
+            public java.io.OutputStream getOutputStream() {
+                return os;
+            }
+
+            public synchronized void close() throws IOException {
+                try {
+                    os.close();
+                } finally {
+                    is.close();
+                }
+            }
+        });
+    }
+
+    /**
      * Sends the stream header to the given domain and waits for the peer's header. Called again
      * after a SASL success, it restarts the stream.
      */

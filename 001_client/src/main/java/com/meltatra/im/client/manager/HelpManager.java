@@ -47,7 +47,7 @@ public class HelpManager {
 				_pane = new JEditorPane();
 				_pane.setEditable(false);
 				_frame = new JFrame("Help");
-				_frame.setIconImage(SwingImageManager.getAppIcon(_frame).getImage());
+				_frame.setIconImage(SwingImageManager.getAppIcon(new HelpManager()).getImage());
 				_frame.getContentPane().add(new JScrollPane(_pane));
 				_frame.setSize(new Dimension(420, 300));
 				_frame.setLocationRelativeTo(_owner);

@@ -303,6 +303,7 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
     public PersonalProfile getProfile(CollaborationPrincipal principal)
             throws CollaborationException {
         String uid = XMPPSession.bare(principal.getUID());
+        if (uid.equals(XMPPSession.bare(_session.getJID().toString()))) return getProfile();
         Packet r = _session.request(_session.createIQ(InfoQuery.GET, uid, "vCard", VCARD_NS));
         XMPPPersonalProfile p = new XMPPPersonalProfile(this, uid, false);
         StreamElement vcard = r.getExtension(VCARD_NS);
@@ -331,7 +332,12 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
      */
     public PersonalStoreEntry[] search(int searchType, String pattern, String type)
             throws CollaborationException {
-        Collection c = "gateway".equals(type) ? findGateways() : getEntries(type);
+        Collection c = "gateway".equals(type) ? findGateways()
+                : "conference".equals(type) ? findRooms() : getEntries(type);
+        if (searchType > 0) {
+            // the client's search dialogs: 1 contains, 2 starts with, 3 ends with
+            pattern = ((searchType == 2) ? "" : "*") + pattern + ((searchType == 3) ? "" : "*");
+        }
         List l = new ArrayList();
         for (Iterator i = c.iterator(); i.hasNext(); ) {
             PersonalStoreEntry e = (PersonalStoreEntry) i.next();
@@ -370,6 +376,29 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
             re.append((i > 0) ? ".*" : "").append(Pattern.quote(parts[i]));
         }
         return s.toLowerCase().matches(re.toString());
+    }
+
+    /**
+     * The conference directory: the listed rooms of the multi-user chat service (the ones the
+     * user subscribed to are the bookmarks of getEntries).
+     */
+    private List findRooms() throws CollaborationException {
+        List l = new ArrayList();
+        String service = _session.findService(XMPPConferenceService.MUC_NS);
+        if (service == null) {
+            return l;
+        }
+        Packet r = _session.request(_session.createIQ(InfoQuery.GET, service, "query",
+                XMPPSession.DISCO_ITEMS_NS));
+        for (Iterator i = r.getExtension(XMPPSession.DISCO_ITEMS_NS).listElements("item").iterator();
+                i.hasNext(); ) {
+            StreamElement item = (StreamElement) i.next();
+            String name = item.getAttributeValue("name");
+            // ejabberd names an item "title (occupants)"
+            l.add(new XMPPPersonalConference(this, XMPPSession.bare(item.getAttributeValue("jid")),
+                    (name == null) ? null : name.replaceFirst(" \\(\\d+\\)$", "")));
+        }
+        return l;
     }
 
     private List findGateways() throws CollaborationException {
@@ -439,6 +468,8 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
                     p.setProperty((String) e.getKey(), (String) e.getValue());
                 }
                 String uid = p.getUID();
+                // the client shows search results as "${attr:uid}@{domainname}"
+                p.setProperty("uid", StringUtility.getLocalPartFromAddress(uid));
                 if (!glob || ((searchType == 0) ? matches(pattern, uid)
                         || matches(pattern, StringUtility.getLocalPartFromAddress(uid))
                         : matches(pattern, p.getDisplayName()))) {

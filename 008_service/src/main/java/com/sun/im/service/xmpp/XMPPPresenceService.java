@@ -31,6 +31,8 @@ public class XMPPPresenceService implements PresenceService {
     private PresenceServiceListener _listener;
     private List _infoListeners = new ArrayList();
     private Map _presences = new HashMap();
+    /** The last presence published to all. */
+    private Presence _published;
 
     XMPPPresenceService(XMPPSession session) {
         _session = session;
@@ -48,7 +50,8 @@ public class XMPPPresenceService implements PresenceService {
 
     /** The status literal of a presence type and show value. */
     static String toStatus(String type, String show) {
-        if ("unavailable".equals(type)) {
+        if ("unavailable".equals(type) || "unsubscribed".equals(type)) {
+            // unsubscribed: the contact denied or took back the user's subscription
             return CLOSED;
         } else if ("chat".equals(show)) {
             return CHAT;
@@ -85,6 +88,8 @@ public class XMPPPresenceService implements PresenceService {
                 (org.jabberstudio.jso.Presence) _session.createPacket("presence");
         if (destination != null) {
             pr.setTo(new JID(destination));
+        } else {
+            _published = p;
         }
         Iterator i = p.getTuples().iterator();
         if (i.hasNext()) {
@@ -124,6 +129,27 @@ public class XMPPPresenceService implements PresenceService {
     public void cancel(String uid) throws CollaborationException {
         _session._roster.setAsking(uid, false);
         send(uid, "unsubscribed");
+    }
+
+    /**
+     * Around a change of the active privacy list, which the server tells the contacts nothing
+     * of: before it (offline) unavailable to each contact that sees the user's presence, after
+     * it the last presence again, which the new list lets through to whom it allows.
+     */
+    void republish(boolean offline) throws CollaborationException {
+        if (_published == null) {
+            return;
+        } else if (!offline) {
+            publish(_published);
+            return;
+        }
+        for (Iterator i = _session._roster.getItems().iterator(); i.hasNext(); ) {
+            StreamElement item = (StreamElement) i.next();
+            String s = item.getAttributeValue("subscription");
+            if ("from".equals(s) || "both".equals(s)) {
+                send(item.getAttributeValue("jid"), "unavailable");
+            }
+        }
     }
 
     private void send(String uid, String type) throws CollaborationException {
@@ -202,7 +228,7 @@ public class XMPPPresenceService implements PresenceService {
             }
             return;
         }
-        if (type != null && !"unavailable".equals(type)) {
+        if (type != null && !"unavailable".equals(type) && !"unsubscribed".equals(type)) {
             return;
         }
         PresenceTuple t = new PresenceTuple(from);

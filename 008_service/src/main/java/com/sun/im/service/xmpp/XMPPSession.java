@@ -18,12 +18,9 @@ import com.sun.im.service.SecurityListener;
 import com.sun.im.service.ServiceUnavailableException;
 import com.sun.im.service.StreamingService;
 import com.sun.im.service.TimeoutException;
-import com.sun.im.service.util.HostPort;
 import com.sun.im.service.util.Worker;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +68,11 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     /** How long to wait for the server, in milliseconds. */
     static long _timeout = 30000;
 
+    private XMPPSessionProvider _provider;
     private String _server;
     private CollaborationSessionListener _listener;
+    /** Whether the connection is encrypted (TLS, https). */
+    private boolean _secure = false;
     private Stream _stream;
     private StreamDataFactory _factory;
     private String _domain;
@@ -101,7 +101,9 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     /** The news channel listing behind getDelegatedObject(); set by the news service. */
     org.netbeans.lib.collab.xmpp.XMPPSession.Lister _newsLister;
 
-    XMPPSession(String server, CollaborationSessionListener listener) {
+    XMPPSession(XMPPSessionProvider provider, String server,
+                CollaborationSessionListener listener) {
+        _provider = provider;
         _server = server;
         _listener = listener;
         _roster = new XMPPRoster(this);
@@ -114,14 +116,18 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     }
 
     /**
-     * Connects and opens a stream to the domain.
+     * Connects (as the provider does it) and opens a stream to the domain; null: the
+     * provider's domain for the server.
      */
     StreamFeatureset connect(String domain) throws CollaborationException {
-        HostPort hp = new HostPort(_server, XMPPSessionProvider.DEFAULT_PORT);
-        _domain = (domain != null) ? domain : hp.getHostName();
-        Socket socket = new Socket();
+        _domain = (domain != null) ? domain : _provider.getDomain(_server);
+        _stream = new Stream(Stream.CLIENT_NS);
+        _stream.setTimeout(_timeout);
+        _factory = _stream.getDataFactory();
+        _stream.addStreamListener(this);
+        long start = System.currentTimeMillis();
         try {
-            socket.connect(new InetSocketAddress(hp.getHostName(), hp.getPort()), (int) _timeout);
+            _secure = _provider.connect(_stream, _server, _listener);
         } catch (SocketTimeoutException e) {
             close();
             throw new TimeoutException("No answer from " + _server, e);
@@ -129,14 +135,14 @@ public class XMPPSession implements CollaborationSession, StreamListener {
             close();
             throw new CollaborationException("Cannot connect to " + _server + ": "
                     + e.getMessage(), e);
+        } catch (StreamException e) {
+            close();
+            throw failure("Cannot connect to " + _server, e, start);
+        } catch (CollaborationException e) {
+            close();
+            throw e;
         }
-        _stream = new Stream(Stream.CLIENT_NS);
-        _stream.setTimeout(_timeout);
-        _factory = _stream.getDataFactory();
-        _stream.addStreamListener(this);
-        long start = System.currentTimeMillis();
         try {
-            _stream.connect(socket);
             _stream.open(_domain);
             return _stream.getFeatures();
         } catch (StreamException e) {
@@ -209,7 +215,7 @@ public class XMPPSession implements CollaborationSession, StreamListener {
         if (tls != null && tls.getFirstElement("required") != null) {
             throw new CollaborationException(_server + " requires TLS");
         }
-        if (_listener instanceof SecurityListener
+        if (!_secure && _listener instanceof SecurityListener
                 && !((SecurityListener) _listener).continueInClear()) {
             throw new CollaborationException("No secure connection to " + _server);
         }
@@ -792,7 +798,9 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     }
 
     public void setActivePrivacyListName(String name) throws CollaborationException {
+        _presence.republish(true);
         setPrivacy("active", name);
+        _presence.republish(false);
     }
 
     private void setPrivacy(String element, String name) throws CollaborationException {

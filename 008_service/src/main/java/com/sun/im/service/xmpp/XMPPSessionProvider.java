@@ -7,7 +7,13 @@ import com.sun.im.service.CollaborationSessionProvider;
 import com.sun.im.service.RegistrationListener;
 import com.sun.im.service.util.HostPort;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.logging.Logger;
+
+import org.jabberstudio.jso.Stream;
+import org.jabberstudio.jso.StreamException;
 
 /**
  * The provider of plain XMPP sessions: a TCP connection to the server (port 5222 unless the
@@ -40,7 +46,7 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
         } catch (NumberFormatException e) {
             debug("Bad " + KEEPALIVE_PROPERTY + ": " + e.getMessage());
         }
-        XMPPSession session = new XMPPSession(server, listener);
+        XMPPSession session = new XMPPSession(this, server, listener);
         session.login(user, password, keepAlive);
         return session;
     }
@@ -50,8 +56,8 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
      */
     public void register(String server, RegistrationListener listener)
             throws CollaborationException {
-        XMPPSession session = new XMPPSession(server, null);
-        session.connect(new HostPort(server, DEFAULT_PORT).getHostName());
+        XMPPSession session = new XMPPSession(this, server, null);
+        session.connect(null);
         try {
             session.register(null, listener, server);
         } finally {
@@ -60,6 +66,33 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
     }
 
     public void close() {
+    }
+
+    /**
+     * The domain of a session on this server when the user names none: the server's host.
+     */
+    protected String getDomain(String server) {
+        return new HostPort(server, DEFAULT_PORT).getHostName();
+    }
+
+    /**
+     * Connects the session's stream to the server: a TCP connection here. The other providers
+     * change only this (TLS, a proxy, HTTP binding); the session above it stays the same.
+     * @param listener the session's listener (null when registering)
+     * @return whether the connection is encrypted
+     */
+    protected boolean connect(Stream stream, String server, CollaborationSessionListener listener)
+            throws IOException, StreamException, CollaborationException {
+        stream.connect(connect(new HostPort(server, DEFAULT_PORT)));
+        return false;
+    }
+
+    /** A TCP connection to hp, given the session timeout. */
+    static Socket connect(HostPort hp) throws IOException {
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(hp.getHostName(), hp.getPort()),
+                (int) XMPPSession._timeout);
+        return socket;
     }
 
     static void debug(String msg) {

@@ -322,6 +322,7 @@ public class XMPPSessionTest {
         PersonalProfile p = ps.getProfile();
         p.setProperty("color", "blue");
         p.save();
+        assertEquals("blue", ps.getProfile(s.createPrincipal(a)).getProperty("color"));
         c.remove();
         c.save();
         assertNull(ps.getEntry("contact", b));
@@ -426,6 +427,40 @@ public class XMPPSessionTest {
         assertEquals("passed", ((Message) ea.next()).getParts()[0].getContent());
         sa.removePrivacyList("block");
         assertNull(sa.getPrivacyList("block"));
+        sa.logout();
+        sb.logout();
+    }
+
+    /** The status of a heard next by the listener. */
+    static String heard(Events e, String a) throws Exception {
+        PresenceTuple t;
+        do {
+            t = (PresenceTuple) new PresenceHelper((String) e.next()).getTuples().iterator().next();
+        } while (!t.getId().equals(a));
+        return t.getStatus();
+    }
+
+    /** A list that stops presence-out shows the user offline to his contact; declining it, online. */
+    @Test
+    public void invisible() throws Exception {
+        String a = newUser(), b = newUser();
+        XMPPSession sa = online(a), sb = online(b);
+        Events ea = new Events(), eb = new Events();
+        sa.getPresenceService().initialize(ea);
+        sb.getPresenceService().addPresenceInfoListener(eb);
+        sb.getPresenceService().subscribe(a);
+        ea.next();
+        sa.getPresenceService().authorize(b);
+        assertSame(PresenceService.OPEN, heard(eb, a));
+        PrivacyList l = sa.createPrivacyList("invisible");
+        PrivacyItem item = l.createPrivacyItem(null, 2);
+        item.setResource(2);
+        l.addPrivacyItem(item);
+        sa.addPrivacyList(l);
+        sa.setActivePrivacyListName("invisible");
+        assertSame(PresenceService.CLOSED, heard(eb, a));
+        sa.setActivePrivacyListName(null);
+        assertSame(PresenceService.OPEN, heard(eb, a));
         sa.logout();
         sb.logout();
     }
