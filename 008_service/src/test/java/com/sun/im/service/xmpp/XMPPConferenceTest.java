@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import com.sun.im.service.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -189,8 +192,11 @@ public class XMPPConferenceTest {
                 .createEntry("conference", room.getDestination());
         pc.setAddress(room.getDestination());
         pc.save();
-        Conference c = (Conference) cs.listPublicConferences("localhost").iterator().next();
-        assertEquals(room.getDestination(), c.getDestination());
+        List dests = new ArrayList();
+        for (Iterator i = cs.listPublicConferences("localhost").iterator(); i.hasNext(); ) {
+            dests.add(((Conference) i.next()).getDestination());
+        }
+        assertTrue(dests.contains(room.getDestination()));
 
         ConferenceSession csb = (ConferenceSession) sb.accessService("conference");
         Heard hb = new Heard();
