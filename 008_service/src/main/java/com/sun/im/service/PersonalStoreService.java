@@ -40,8 +40,8 @@ public interface PersonalStoreService {
             throws CollaborationException;
 
     /**
-     * Searches entries of the type.
-     * @param searchType 0 by id, 1 by name
+     * Searches entries of the type ("conference": the server's public rooms).
+     * @param searchType 0 by id, by name 1 containing, 2 starting with, 3 ending with
      * @param pattern "*" matches all
      * @return an array whose class is that of the type's entries: a search for
      * "conference" gives a PersonalConference[]

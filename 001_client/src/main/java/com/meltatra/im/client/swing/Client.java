@@ -93,6 +93,8 @@ public class Client extends MessengerAppContext
 		_connected = true;
 		addListeners();
 		Manager.reloadManager();
+		// the rooms tab reads the subscribed rooms from this cache
+		RoomManager.refreshRooms();
 		setFileStorageDir();
 		// The beans are loaded once per run: a later Client (a new login) reuses them.
 		if (!_beansLoaded) {
@@ -435,6 +437,7 @@ public class Client extends MessengerAppContext
 				_connected = true;
 				addListeners();
 				Manager.reloadManager();
+				RoomManager.refreshRooms();
 				// the contact list was cleared when the connection was lost: load it here, then show it
 				BuddyListManager.init();
 				SwingUtilities.invokeLater(new Runnable() {

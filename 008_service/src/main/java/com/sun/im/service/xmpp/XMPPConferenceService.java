@@ -98,7 +98,8 @@ public class XMPPConferenceService implements ConferenceService, XMPPPacketHandl
     }
 
     public Conference getPublicConference(String destination) throws CollaborationException {
-        String room = XMPPSession.bare(destination);
+        String room = XMPPSession.bare((destination.indexOf('@') < 0)
+                ? destination + "@" + getService() : destination);
         XMPPConference c = getRoom(room);
         if (c != null) {
             return c;
