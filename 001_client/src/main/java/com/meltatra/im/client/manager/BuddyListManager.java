@@ -271,6 +271,9 @@ public class BuddyListManager extends Manager {
             setBuddyListGroupExpansion(
                 (String)_sortedBuddyListGroups.get(0), true);
         }
+        // the contacts' status as the server has it now (offline, pending)
+        UserStatusManager.getUsersStatusFromServer(
+            (String[])users.toArray(new String[users.size()]), true, null);
         Out("BuddyListManager.loadBuddyListNow(): Terminating");
     }
 
@@ -714,8 +717,7 @@ public class BuddyListManager extends Manager {
                 // should be sent at the time of next login
             }
          }
-        // A store error returns above, leaving the model untouched. No member object is added to
-        // the in-memory group here; only the group's existence and expansion are updated.
+        // A store error returns above, leaving the model untouched.
         if (! _htRoot.containsKey(groupName)) {
             Out("BuddyListGroup _htRoot.containsKey(groupName) "  + groupName);
             addBuddyListGroup(groupName);
@@ -724,7 +726,7 @@ public class BuddyListManager extends Manager {
         if (cg == null) {
             return;
         }
-        cg.setExpanded(true);
+        addBuddyListGroupMember0(groupName, o);
     }
 
     public static final void addBuddyListGroupMembers(
@@ -862,8 +864,8 @@ public class BuddyListManager extends Manager {
                     Out("BuddyListManager remove buddy " +
                             pc.getEntryId() +
                             " outss=" + outss + " inss=" + inss);
-                    // Subscribed both ways: only unsubscribe. pse is nulled, so the early return
-                    // below skips the store edit and the in-memory removal.
+                    // Subscribed both ways: only unsubscribe. pse is nulled, so the store edit
+                    // below is skipped; the contact, now a watcher, still leaves the group.
                     if (inss != 0 && outss != 0) {
                             // Subscribed in both directions: unsubscribe only
                             Out("BuddyListManager calling unsubscribe on " +
@@ -878,13 +880,11 @@ public class BuddyListManager extends Manager {
                             pse.remove();
                             }
                     }
-                // Also reached when the id matches no contact and no group; the in-memory group is
-                // then left as it is.
-                if (pse == null) {
-                    return;
+                // Also reached when the id matches no contact and no group.
+                if (pse != null) {
+                    pse.removeFromFolder(psf);
+                    pse.save();
                 }
-                pse.removeFromFolder(psf);
-                pse.save();
             }
         } catch (CollaborationException e) {
             return;
@@ -997,7 +997,7 @@ public class BuddyListManager extends Manager {
     }
 
     /**
-     * Changes only the store entry, not the in-memory model.
+     * Changes the store entry and the cached principal whose name the tree shows.
      */
     public static final void renameBuddyListElement(CollaborationPrincipal p,
                 String name) {
@@ -1017,6 +1017,9 @@ public class BuddyListManager extends Manager {
             if (pse != null) {
                 pse.setDisplayName(name);
                 pse.save();
+                if (pse instanceof PersonalContact) {
+                    UserCache.addToPrimaryCache(((PersonalContact)pse).getPrincipal());
+                }
             }
         } catch (CollaborationException e) {
             e.printStackTrace();
@@ -1093,6 +1096,12 @@ public class BuddyListManager extends Manager {
                 pse.removeFromFolder(from);
                 pse.addToFolder(to);
                 pse.save();
+                // and in the in-memory groups the tree is built from
+                BuddyListGroup cg = (BuddyListGroup)_htRoot.get(fromGroup);
+                if (cg != null) {
+                    cg.removeMember(p.getUID());
+                }
+                addBuddyListGroupMember0(toGroup, p);
             }
         } catch (CollaborationException e) {
             e.printStackTrace();
@@ -1190,6 +1199,7 @@ public class BuddyListManager extends Manager {
                 }
                 pse.addToFolder(to);
                 pse.save();
+                addBuddyListGroupMember0(toGroup, p);
             }
         } catch (CollaborationException e) {
             e.printStackTrace();

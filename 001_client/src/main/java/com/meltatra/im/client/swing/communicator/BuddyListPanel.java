@@ -445,6 +445,8 @@ implements ActionListener, MouseListener, DragSourceListener, DragGestureListene
 		int code = e.getKeyCode();
 		if (code == KeyEvent.VK_DELETE || code == KeyEvent.VK_BACK_SPACE) {
 			deleteSelectedItems();
+			// as File, Delete does
+			updateBuddyList(true);
 		}
 	}
 
@@ -933,6 +935,7 @@ implements ActionListener, MouseListener, DragSourceListener, DragGestureListene
 					cv.copy();
 					dropTargetDropEvent.dropComplete(true);				
 				}
+				updateBuddyList(true);
 			} else {
 				dropTargetDropEvent.rejectDrop();
 				return;

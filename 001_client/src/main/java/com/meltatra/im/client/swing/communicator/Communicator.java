@@ -2362,6 +2362,7 @@ public class Communicator
 				}
 
 				in.close();
+				pnlBuddy.updateBuddyList(true);
 			} catch (Exception e) {
 				System.err.println(
 					"Communicator.ImportContactsRunnable.run(): Exception occured while reading file: "

@@ -168,12 +168,10 @@ public class WatcherStatusDialog extends JDialog implements ActionListener
         // With nothing selected there is nothing to subscribe to, so the method returns.
         if(pse == null) return;
         
-        // Subscribe to the watcher's presence.
+        // Subscribe to the watcher's presence, as a member of the default group.
         Manager.debug("uid = "+pse.getEntryId());
-        try {
-            Manager._presenceSession.subscribe(pse.getEntryId());
-        } catch (Exception ex) {
-        }
+        BuddyListManager.addBuddyListGroupMember(
+            BuddyListManager.getDummyFolderName(), pse.getEntryId());
         // remove this pse from the list
         watchers.remove(pse);
         model.changed();
