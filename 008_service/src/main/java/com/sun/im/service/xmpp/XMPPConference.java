@@ -63,6 +63,8 @@ public class XMPPConference implements Conference {
     private Map _occupants = new LinkedHashMap();
     private volatile boolean _present = false;
     private volatile boolean _leaving = false;
+    /** The user's own role from the room's answer to his entry, before its presence is handled. */
+    private volatile String _role;
 
     static class Occupant {
         String jid;
@@ -267,6 +269,9 @@ public class XMPPConference implements Conference {
             _service.removeRoom(this);
             throw XMPPSession.toException(r);
         }
+        StreamElement x = r.getExtension(XMPPConferenceService.MUC_USER_NS);
+        StreamElement item = (x == null) ? null : x.getFirstElement("item");
+        _role = (item == null) ? null : item.getAttributeValue("role");
         // after the presence of the occupants, which came before it
         _session.invokeLater(new Runnable() {
             public void run() {
@@ -652,7 +657,7 @@ public class XMPPConference implements Conference {
         synchronized (j._occupants) {
             o = (Occupant) j._occupants.get(nick());
         }
-        if (o == null || !"moderator".equals(o.role)) {
+        if (!"moderator".equals((o == null) ? j._role : o.role)) {
             throw new CollaborationException("forbidden");
         }
         Packet p = _session.createPacket("presence");
