@@ -496,6 +496,7 @@ public final class AddMsg extends AutoOrientationJFrame
 		while (itr.hasNext()) {
 			attacheFiles.add(fs.getFile((String)itr.next()));
 		}
+		attachModel.changed(attacheFiles);
         _type = type;
 	}
 

@@ -149,13 +149,15 @@ public class Client extends MessengerAppContext
 	}
 
 	/**
-	 * Received files go to a folder in the user's cache (the message folder's sibling).
+	 * Received files go to the message folder, where AddMsg keeps the images of the alerts the
+	 * user writes: a forwarded alert names that folder in its PATH header, which the receiver
+	 * replaces with this folder.
 	 */
 	private void setFileStorageDir() {
-		String cache = StorageManager.getUserCache();
+		String cache = StorageManager.USER_CACHE;
 		File dir;
 		if (cache != null && cache.length() > 0) {
-			dir = new File(cache, "files");
+			dir = new File(cache);
 		} else {
 			dir = new File(System.getProperty("java.io.tmpdir"), Manager.LOCAL_CACHE_DIR);
 		}

@@ -166,9 +166,13 @@ public class ClientMessageFactory {
 
     /**
      * The names of the message's attached files, in their order; a new list each call (empty
-     * when there are none), which the caller may change.
+     * when there are none), which the caller may change. null for no message (AttachmentPanel
+     * is cleared with one).
      */
     public static List getAttachmentList(Message m) {
+        if (m == null) {
+            return null;
+        }
         List list = new ArrayList();
         String name;
         for (int i = 0; (name = m.getHeader(Manager.ATTACHMENT_KEY + i)) != null; i++) {
