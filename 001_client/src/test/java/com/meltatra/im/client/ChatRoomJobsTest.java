@@ -1,5 +1,6 @@
 package com.meltatra.im.client;
 
+import static com.meltatra.im.client.StartJobsTest.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,10 +145,6 @@ public class ChatRoomJobsTest {
 		iIM.main(new String[] { "server=localhost", "uid=" + u[0], "token=secret" });
 		for (int i = 0; i < 150 && (iIM.getBuddyList() == null || iIM.getBuddyList().getCommunicator() == null
 				|| !iIM.getBuddyList().getCommunicator().isShowing()); i++) Thread.sleep(100);
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	static Message say(Conference c, String text) throws Exception {

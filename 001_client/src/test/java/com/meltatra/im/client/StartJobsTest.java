@@ -101,12 +101,17 @@ public class StartJobsTest {
 		return s;
 	}
 
-	static void waitFor(List l, Object o) throws Exception {
+	/** Runs r on the Swing thread and waits for it. */
+	public static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	public static void waitFor(List l, Object o) throws Exception {
 		for (int i = 0; i < 100 && !l.contains(o); i++) Thread.sleep(100);
 		assertTrue(l + " lacks " + o, l.contains(o));
 	}
 
-	static Component find(Container c, Class type) {
+	public static Component find(Container c, Class type) {
 		Component[] cs = c.getComponents();
 		for (int i = 0; i < cs.length; i++) {
 			if (type.isInstance(cs[i])) return cs[i];
@@ -118,7 +123,7 @@ public class StartJobsTest {
 		return null;
 	}
 
-	static AbstractButton findButton(Container c, String text) {
+	public static AbstractButton findButton(Container c, String text) {
 		Component[] cs = c.getComponents();
 		for (int i = 0; i < cs.length; i++) {
 			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton)cs[i]).getText())) return (AbstractButton)cs[i];

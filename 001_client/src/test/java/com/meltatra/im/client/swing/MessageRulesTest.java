@@ -1,5 +1,6 @@
 package com.meltatra.im.client.swing;
 
+import static com.meltatra.im.client.StartJobsTest.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,10 +96,6 @@ public class MessageRulesTest {
 		headers.put("getParts", new MessagePart[] { (MessagePart)fake(MessagePart.class, part, calls) });
 		headers.put("newPart", ((MessagePart[])headers.get("getParts"))[0]);
 		return (Message)fake(Message.class, headers, calls);
-	}
-
-	static void edt(Runnable r) throws Exception {
-		MessagingJobsTest.edt(r);
 	}
 
 	/**

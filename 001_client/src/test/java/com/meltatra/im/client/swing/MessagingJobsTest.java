@@ -1,5 +1,9 @@
 package com.meltatra.im.client.swing;
 
+import static com.meltatra.im.client.StartJobsTest.edt;
+import static com.meltatra.im.client.StartJobsTest.find;
+import static com.meltatra.im.client.StartJobsTest.findButton;
+import static com.meltatra.im.client.StartJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +26,6 @@ import com.meltatra.im.client.util.JFixedTextField;
 import com.sun.im.service.*;
 import com.sun.im.service.xmpp.XMPPSessionProvider;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -144,10 +146,6 @@ public class MessagingJobsTest {
 		Thread.sleep(1000); // presences exchanged
 	}
 
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	static void ok(final Object w) throws Exception {
 		edt(new Runnable() {
 			public void run() {
@@ -183,26 +181,6 @@ public class MessagingJobsTest {
 		throw new AssertionError("no " + type.getName());
 	}
 
-	static Component find(Container c, Class type) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i])) return cs[i];
-			if (cs[i] instanceof Container && find((Container)cs[i], type) != null) return find((Container)cs[i], type);
-		}
-		return null;
-	}
-
-	/** The button with the text. */
-	static AbstractButton button(Container c, String text) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton)cs[i]).getText())) return (AbstractButton)cs[i];
-			AbstractButton f = cs[i] instanceof Container ? button((Container)cs[i], text) : null;
-			if (f != null) return f;
-		}
-		return null;
-	}
-
 	/** Answers the file dialog that is open (or opens) with the file. */
 	static void choose(final File f) throws Exception {
 		JFileChooser fc = null;
@@ -219,11 +197,6 @@ public class MessagingJobsTest {
 				c.approveSelection();
 			}
 		});
-	}
-
-	static void waitFor(List l, Object o) throws Exception {
-		for (int i = 0; i < 100 && !l.contains(o); i++) Thread.sleep(100);
-		assertTrue(l + " lacks " + o, l.contains(o));
 	}
 
 	static File file(String name, int size) throws Exception {
@@ -479,12 +452,12 @@ public class MessagingJobsTest {
 		File g = file("back.bin", 20000);
 		File to = new File(Files.createTempDirectory("saved").toFile(), "back.bin");
 		sb.getStreamingService().sendFile(a, g, bob);
-		clickLater(button(window(javax.swing.JDialog.class), FileStreaming.bundle.getString("Save")));
+		clickLater(findButton(window(javax.swing.JDialog.class), FileStreaming.bundle.getString("Save")));
 		choose(to);
 		sameBytes(g, to);
 		sb.getStreamingService().sendFile(a, file("more.bin", 100), bob);
 		Window box = window(javax.swing.JDialog.class);
-		clickLater(button(box, FileStreaming.bundle.getString("Ignore")));
+		clickLater(findButton(box, FileStreaming.bundle.getString("Ignore")));
 		for (int i = 0; i < 50 && box.isShowing(); i++) Thread.sleep(100);
 		assertFalse(box.isShowing());
 	}

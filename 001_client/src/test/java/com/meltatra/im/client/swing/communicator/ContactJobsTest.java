@@ -1,5 +1,8 @@
 package com.meltatra.im.client.swing.communicator;
 
+import static com.meltatra.im.client.StartJobsTest.edt;
+import static com.meltatra.im.client.StartJobsTest.find;
+import static com.meltatra.im.client.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -145,15 +148,6 @@ public class ContactJobsTest {
 		return s;
 	}
 
-	static void waitFor(List l, Object o) throws Exception {
-		for (int i = 0; i < 100 && !l.contains(o); i++) Thread.sleep(100);
-		assertTrue(l + " lacks " + o, l.contains(o));
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	/** Chooses the Communicator menu item (a private field) as a user would, without waiting. */
 	static void menu(String field) throws Exception {
 		Field f = Communicator.class.getDeclaredField(field);
@@ -181,18 +175,6 @@ public class ContactJobsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no " + type.getName());
-	}
-
-	static Component find(Container c, Class type) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i])) return cs[i];
-			if (cs[i] instanceof Container) {
-				Component f = find((Container)cs[i], type);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the button with this text or action command. */
