@@ -50,7 +50,8 @@ public interface PersonalStoreService {
             throws CollaborationException;
 
     /**
-     * Searches the server's user directory (0 by id, 1 by name).
+     * Searches the server's user directory (0 by id; by name 1 containing, 2 starting with,
+     * 3 ending with).
      * @throws ServiceUnavailableException when the server has no user search
      */
     public CollaborationPrincipal[] searchPrincipals(int searchType, String pattern)

@@ -422,8 +422,9 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
     }
 
     /**
-     * Searches the server's user directory by user name (0) or full name (1). The directory
-     * matches whole values, so a pattern with "*" fetches all and is matched here.
+     * Searches the server's user directory by user name (0) or by full name: 1 containing,
+     * 2 starting with, 3 ending with the pattern. The directory matches whole values, so a
+     * pattern with "*" fetches all and is matched here.
      * @return null when nothing matches
      * @throws ServiceUnavailableException when the server has no user search
      */
@@ -437,6 +438,9 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
         StreamElement x = _session.createElement("x", DATA_NS);
         x.setAttributeValue("type", "submit");
         iq.getExtension(SEARCH_NS).add(x);
+        if (searchType > 0) {
+            pattern = ((searchType == 2) ? "" : "*") + pattern + ((searchType == 3) ? "" : "*");
+        }
         boolean glob = pattern.indexOf('*') >= 0;
         if (!glob) {
             StreamElement f = _session.addElement(x, "field", null);

@@ -33,6 +33,10 @@ public class XMPPPresenceService implements PresenceService {
     private Map _presences = new HashMap();
     /** The last presence published to all. */
     private Presence _published;
+    /** The client's status of its own resource while the active privacy list hides it. */
+    static final String INVISIBLE = "Invisible";
+    /** Whether the active privacy list lets the user's presence out to nobody. */
+    boolean _invisible;
 
     XMPPPresenceService(XMPPSession session) {
         _session = session;
@@ -233,6 +237,9 @@ public class XMPPPresenceService implements PresenceService {
         }
         PresenceTuple t = new PresenceTuple(from);
         t.setStatus(toStatus(type, p.getShow()));
+        if (_invisible && t.getStatus() != CLOSED && p.getFrom().equals(_session.getJID())) {
+            t.setStatus(INVISIBLE);
+        }
         t.addNote(p.getStatus());
         t.setPriority(p.getPriority());
         synchronized (_presences) {

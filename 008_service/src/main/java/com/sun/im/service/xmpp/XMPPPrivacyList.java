@@ -68,6 +68,24 @@ public class XMPPPrivacyList implements PrivacyList {
         }
     }
 
+    /**
+     * Whether the list lets the user's presence out to nobody: no item allows presence-out before
+     * an item for everyone denies it.
+     */
+    boolean hidesPresence() {
+        for (Iterator i = _items.iterator(); i.hasNext(); ) {
+            PrivacyItem item = (PrivacyItem) i.next();
+            if (item.getResource() == 0 || (item.getResource() & 2) != 0) {
+                if (item.getAccess() != 2) {
+                    return false;
+                } else if (item.getType() == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public String getName() {
         return _name;
     }

@@ -800,6 +800,8 @@ public class XMPPSession implements CollaborationSession, StreamListener {
     public void setActivePrivacyListName(String name) throws CollaborationException {
         _presence.republish(true);
         setPrivacy("active", name);
+        XMPPPrivacyList l = (name == null) ? null : (XMPPPrivacyList) getPrivacyList(name);
+        _presence._invisible = (l != null) && l.hidesPresence();
         _presence.republish(false);
     }
 

@@ -317,6 +317,12 @@ public class XMPPSessionTest {
         assertEquals(b, ps.searchPrincipals(1, "Bob " + b)[0].getUID());
         assertTrue(Arrays.asList(ps.searchPrincipals(1, "bob t*")).contains(found[0]));
         assertNull(ps.searchPrincipals(0, "nobody" + b));
+        // by name: 1 containing, 2 starting with, 3 ending with
+        assertTrue(Arrays.asList(ps.searchPrincipals(1, "ob " + b)).contains(found[0]));
+        assertNull(ps.searchPrincipals(2, "ob " + b));
+        assertTrue(Arrays.asList(ps.searchPrincipals(3, "ob " + b)).contains(found[0]));
+        assertTrue(Arrays.asList(ps.searchPrincipals(2, "bob " + b)).contains(found[0]));
+        assertNull(ps.searchPrincipals(3, "Bob " + b.substring(0, 4)));
         assertEquals("Bob " + b, ps.getProfile(s.createPrincipal(b)).getProperty("FN"));
 
         PersonalProfile p = ps.getProfile();
@@ -457,8 +463,11 @@ public class XMPPSessionTest {
         item.setResource(2);
         l.addPrivacyItem(item);
         sa.addPrivacyList(l);
+        sa.getPresenceService().addPresenceInfoListener(ea);
         sa.setActivePrivacyListName("invisible");
         assertSame(PresenceService.CLOSED, heard(eb, a));
+        // the user's own resource is reported invisible, as the client's status menu expects
+        assertEquals(XMPPPresenceService.INVISIBLE, heard(ea, a));
         sa.setActivePrivacyListName(null);
         assertSame(PresenceService.OPEN, heard(eb, a));
         sa.logout();
