@@ -455,10 +455,7 @@ public final class TopicManager extends Manager {
         _isTopicAlertChannelEnabled = b;
         // add or remove the alert topic
         if (_isTopicAlertChannelEnabled) {
-            // The alert id is never stored in htTopics, so this check is true whenever alerts are
-            // enabled. Enabling alerts twice therefore adds the alert id to the front of the list
-            // again and replaces its holder.
-            if (!isTopic(ID_TOPIC_ALERT_ID)) {
+            if (!isTopicSubscribed(ID_TOPIC_ALERT_ID)) {
                 insertSubscribedTopic(ID_TOPIC_ALERT_ID);
                 createAlertTopicHolder();
             }

@@ -566,8 +566,8 @@ public final class AddMsg extends AutoOrientationJFrame
 			name = EditorUtility.formatLongString(name);
 		name = name + ".html";
 		File f = StickyFileChooser.chooseSaveFile(AddMsg.this,name,".html", addMsgBundle.getString("HTML_Files"));
-		// Writes only when the chosen path is an existing regular file.
-		if(f != null && f.isFile()){
+		// A new or existing file is written; a directory is refused.
+		if(f != null && !f.isDirectory()){
 			FileUtility.save(f,EditorUtility.getHtmlDocumentText(txtMessage),Manager.worker);
 		}
 	}

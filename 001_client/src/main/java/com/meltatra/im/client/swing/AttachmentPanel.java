@@ -299,14 +299,14 @@ public class AttachmentPanel implements ActionListener,
     }
 
     /**
-     * Disables both buttons, then appends this message's attachments. The vector is never cleared,
-     * so repeated calls accumulate entries. A null list leaves it unchanged.
+     * Disables both buttons, then lists this message's attachments only.
      */
     public void updateAttachmentPanelForMessage(Message m)
     {
         btnOpenAttachment.setEnabled(false);
         btnSaveAttachment.setEnabled(false);
-
+        attachmentNames.removeAllElements();
+        attachmentModel.changed(attachmentNames);
 
         List list = ClientMessageFactory.getAttachmentList(m);
 

@@ -156,7 +156,7 @@ public class SOCSUtils {
         }
         // The millisecond difference is truncated toward zero to whole seconds before being split.
         // Either date null gives null.
-        duration = toDuration((start.getTime().getTime() - end.getTime().getTime()) / 1000);
+        duration = toDuration((end.getTime().getTime() - start.getTime().getTime()) / 1000);
 
         return duration;
     }

@@ -47,4 +47,10 @@ public class SOCSParseTest {
         new SOCSEvent(ev).parseToSOCS(args, "ann");
         assertTrue(args.toString(), args.contains("summary=" + URLEncoder.encode("Lunch, with; team", "UTF-8")));
     }
+
+    @Test
+    public void durationRunsFromStartToEnd() throws Exception {
+        assertEquals("DURATION:PT1H30M",
+                SOCSUtils.toDuration(new DateTime("20240311T100000Z"), new DateTime("20240311T113000Z")).toRFC2445());
+    }
 }

@@ -267,8 +267,6 @@ public class AddContact extends AutoOrientationJDialog implements ActionListener
 
     public void refresh(String searchFor,CollaborationPrincipal[] u, String group){
         refresh();
-        // This result vector is replaced, then cleared further down, so the list ends up empty.
-        // Callers only get the group selection and a refreshed list of groups.
         result = Manager.getVectorFromArray(u);
         model.changed(StringUtility.sort(result));
         cmbAddToGroup.removeAllItems();
@@ -282,10 +280,6 @@ public class AddContact extends AutoOrientationJDialog implements ActionListener
             }
             cmbAddToGroup.addItem(grps[x]);
         }
-        // This clears the vector that was just built from u, so the principals passed in never
-        // remain in the list.
-        result.removeAllElements();
-        model.changed(result);
         cmbAddToGroup.setSelectedIndex(sel);
     }
 

@@ -86,7 +86,7 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
         JPanel plnLbl = new JPanel();
 
         pnlButtons = new DialogButtonsPanel(this, 7);
-        pnlButtons.setOkButtonLabel(3);
+        pnlButtons.setOkButtonLabel(DialogButtonsPanel.ID_ADD_ROOMS_LABEL);
         String title = bundle.getString("AddRoomDialog_title");
         setTitle(title);
         this.getAccessibleContext().setAccessibleDescription(title);
@@ -140,6 +140,10 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
 
         lblSearchOptions = SwingUtils.makeLabelItem(bundle, "US_search_options", "US_search_options_M",
                 cmbSearchOptions);
+        pnlSearchControls.add(lblSearchOptions, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(2, 2, 2, 0), 0, 0));
+        pnlSearchControls.add(cmbSearchOptions, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(2, 5, 2, 0), 0, 0));
 
         javax.swing.JSeparator tmpSep = new javax.swing.JSeparator();
         tmpSep.setPreferredSize(new Dimension(0, 2));

@@ -159,8 +159,7 @@ public class ServiceRegistrationPanel extends javax.swing.JDialog
 
 	/** Closes the dialog */
 	private void closeDialog(java.awt.event.WindowEvent evt) {
-		// Does not set _cancelFlag, so getValues() still returns the field contents after the
-		// window is closed this way.
+		_cancelFlag = true;
 		setVisible(false);
 		dispose();
 	}

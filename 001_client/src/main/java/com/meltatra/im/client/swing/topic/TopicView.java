@@ -1711,9 +1711,7 @@ public final class TopicView extends iIMFrame implements
 		d.width = minWidthSoAllButtonsShow;
 	    }
 		
-	    // The frame is always sized 500 by 320, whatever stored dimension and minimum width were
-	    // computed above.
-	    setSize(new Dimension(500, 320));
+	    setSize(d);
 	    invalidate();
 	    validate();
 	    setOnTop(iIMPropsUtil.isTopicOnTopEnabled(
