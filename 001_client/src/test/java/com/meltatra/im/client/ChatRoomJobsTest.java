@@ -15,7 +15,9 @@ import com.meltatra.im.client.swing.chat.bean.RoomMsgViewBean;
 import com.meltatra.im.client.swing.chat.bean.RoomView;
 import com.meltatra.im.client.swing.communicator.Communicator;
 import com.meltatra.im.client.swing.communicator.RoomListPanel;
+import com.meltatra.im.client.swing.dialogs.AddRoomDialog;
 import com.meltatra.im.client.util.EditorUtility;
+import com.meltatra.im.client.util.SafeResourceBundle;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSession;
 import com.sun.im.service.CollaborationSessionListener;
@@ -43,6 +45,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -252,6 +255,22 @@ public class ChatRoomJobsTest {
 		assertNotNull(room);
 		assertEquals(dest, RoomManager.searchRooms(u[0].substring(2, 6), 1)[0].getDestination());
 		assertEquals(0, RoomManager.searchRooms("none" + u[0], 1).length);
+		// File > Add Conference Room: its OK button adds rooms, and the search options are there
+		edt(new Runnable() {
+			public void run() {
+				iIM.getBuddyList().getCommunicator().startRoomSearch();
+			}
+		});
+		AddRoomDialog d = null;
+		for (int i = 0; i < 50 && d == null; i++, Thread.sleep(100)) {
+			Window[] w = Window.getWindows();
+			for (int j = 0; j < w.length; j++) if (w[j] instanceof AddRoomDialog && w[j].isShowing()) d = (AddRoomDialog)w[j];
+		}
+		SafeResourceBundle util = new SafeResourceBundle("com.meltatra.im.client.util.util");
+		assertNotNull(StartJobsTest.findButton(d.getContentPane(), util.getString("DialogButtonsPanel_add_rooms")));
+		JComboBox options = (JComboBox)StartJobsTest.find(d.getContentPane(), JComboBox.class);
+		assertTrue(options != null && options.isShowing() && options.getItemCount() == 3);
+		d.dispose();
 		final RoomListPanel p = Communicator.getRoomListPanel();
 		edt(new Runnable() {
 			public void run() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.im.client.manager.BuddyListManager;
+import com.meltatra.im.client.swing.login.LoginDialog;
 import com.meltatra.im.client.util.SafeResourceBundle;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
@@ -23,6 +24,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +182,10 @@ public class StartJobsTest {
 		JPasswordField password = (JPasswordField)find(iIM._login.getContentPane(), JPasswordField.class);
 		assertTrue(iIM._login.isShowing());
 		assertEquals("localhost", server.getEditor().getItem());
+		// the fields of the More tabs are wide enough to use, the Proxy tab's port too
+		Field port = LoginDialog.class.getDeclaredField("txtProxyPort");
+		port.setAccessible(true);
+		assertTrue(((Component)port.get(iIM._login)).getWidth() >= 40);
 
 		iIM._login.setUID(u[0]);
 		password.setText("wrong");

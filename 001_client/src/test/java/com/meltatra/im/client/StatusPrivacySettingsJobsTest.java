@@ -3,10 +3,12 @@ package com.meltatra.im.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.TopicManager;
 import com.meltatra.im.client.manager.UserAccessControl;
 import com.meltatra.im.client.manager.UserPropsManager;
 import com.meltatra.im.client.swing.Client;
@@ -35,6 +37,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -46,6 +49,8 @@ import java.math.BigInteger;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -287,9 +292,15 @@ public class StatusPrivacySettingsJobsTest {
 			SwingUtilities.invokeAndWait(list);
 			assertEquals("ICQ Transport", register.getItem(0).getText());
 			click(register.getItem(0), false);
-			ServiceRegistrationPanel d = (ServiceRegistrationPanel)window(ServiceRegistrationPanel.class);
+			final ServiceRegistrationPanel d = (ServiceRegistrationPanel)window(ServiceRegistrationPanel.class);
 			assertNotNull(d);
-			click(button(d, "cancel"), true);
+			// closed with the window's close button: cancelled, as Cancel does
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+				}
+			});
+			assertNull(d.getValues());
 		} finally {
 			gw.close();
 		}
@@ -366,6 +377,9 @@ public class StatusPrivacySettingsJobsTest {
 		for (int i = 0; i < 50 && (help = helpFrame()) == null; i++) Thread.sleep(100);
 		assertTrue(((JEditorPane)StartJobsTest.find(help, JEditorPane.class)).getPage().getPath().endsWith("/usersettings.html"));
 		click(button(s, "ok"), true);
+		// the alerts channel stays subscribed once
+		assertEquals(1, Collections.frequency(Arrays.asList(TopicManager.getSubscribedTopicIDs()),
+			TopicManager.ID_TOPIC_ALERT_ID));
 
 		CollaborationSession again = new XMPPSessionProvider().openSession("localhost", u[0], "secret", new CollaborationSessionListener() {
 			public void onError(CollaborationException e) {}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.im.client.iIM;
+import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.TopicManager;
 import com.meltatra.im.client.manager.UserCache;
@@ -22,6 +23,7 @@ import com.meltatra.im.client.swing.topic.TopicSubscriptionFrame;
 import com.meltatra.im.client.swing.topic.TopicSubscriptionPanel;
 import com.meltatra.im.client.swing.topic.TopicView;
 import com.meltatra.im.client.util.BlinkableJTabbedPane;
+import com.meltatra.im.client.util.iIMPropsUtil;
 import com.meltatra.im.client.util.JFixedTextField;
 import com.sun.im.service.*;
 import com.sun.im.service.xmpp.XMPPSessionProvider;
@@ -32,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -241,6 +244,12 @@ public class MessagingJobsTest {
 		});
 		clickLater(w.btnAttach);
 		choose(f);
+		// saved as HTML to a new file
+		File html = new File(Files.createTempDirectory("html").toFile(), "Lunch.html");
+		clickLater(w.btnSave);
+		choose(html);
+		for (int i = 0; i < 50 && html.length() == 0; i++) Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(html.toPath()), "utf-8").contains("Hi"));
 		ok(w);
 		Message m = bob.next();
 		assertEquals("Lunch", m.getHeader("subject"));
@@ -376,6 +385,9 @@ public class MessagingJobsTest {
 				iIM.showTopicSubscription();
 			}
 		});
+		// the news window opens at its saved size
+		assertEquals(iIMPropsUtil.getTopicWindowDim(CurrentUserManager.getCurrentUserProperties()).height,
+			iIM.getTopics().getTopicView().getHeight());
 		final TopicSubscriptionPanel sp = (TopicSubscriptionPanel)find(window(TopicSubscriptionFrame.class),
 			TopicSubscriptionPanel.class);
 		Thread.sleep(500);
@@ -401,7 +413,7 @@ public class MessagingJobsTest {
 		waitFor(bob.heard, "added Release21");
 		m = newest(id, 1);
 
-		TopicView v = iIM.getTopics().getTopicView();
+		final TopicView v = iIM.getTopics().getTopicView();
 		final BlinkableJTabbedPane tabs = (BlinkableJTabbedPane)get(v, "tabs");
 		final int i = ((Vector)get(v, "queue")).indexOf(id);
 		assertTrue(tabs.isAlertAt(i));
@@ -416,7 +428,25 @@ public class MessagingJobsTest {
 
 		post(nc, null, "Notes");
 		waitFor(bob.heard, "added Notes");
-		newest(id, 1);
+		final Message notes = newest(id, 1);
+		// each message shown lists its own files only
+		final Message withFile = sb.getNotificationService().createMessage(a);
+		withFile.setHeader(Manager.ATTACHMENT_KEY + "0", "a.doc");
+		final Method show = TopicView.class.getDeclaredMethod("displayMessage", new Class[] { Message.class });
+		show.setAccessible(true);
+		final AttachmentPanel files = (AttachmentPanel)get(v, "attachments");
+		edt(new Runnable() {
+			public void run() {
+				try {
+					show.invoke(v, new Object[] { withFile });
+					assertTrue(files.attachmentsPresent());
+					show.invoke(v, new Object[] { notes });
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertFalse(files.attachmentsPresent());
 		click(v, "btnRight");
 		click(v, "miMarkAsSeen");
 		assertTrue(v.getTitle(), v.getTitle().endsWith("No messages"));

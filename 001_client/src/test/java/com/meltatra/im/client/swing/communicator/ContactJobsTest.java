@@ -15,6 +15,7 @@ import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.manager.UserStatusManager;
+import com.meltatra.im.client.swing.dialogs.AddContact;
 import com.meltatra.im.client.swing.dialogs.AuthSubscription;
 import com.meltatra.im.client.swing.dialogs.WatcherStatusDialog;
 import com.meltatra.im.client.util.SafeResourceBundle;
@@ -446,6 +447,20 @@ public class ContactJobsTest {
 		choose(f);
 		shown(i, k + "@localhost", true);
 		waitFor(log, "ask " + a);
+
+		// an id that matches several users opens Add Contact with them to pick from
+		String m = user("m");
+		user(m.substring(2)); // another user whose id starts with m
+		out = new FileWriter(f);
+		out.write("~~~" + i + "\n" + m + "*\n");
+		out.close();
+		menu("miImport");
+		choose(f);
+		Window w = window(AddContact.class);
+		JList l = (JList)find(w, JList.class);
+		for (int n = 0; n < 50 && l.getModel().getSize() < 2; n++) Thread.sleep(100);
+		assertEquals(2, l.getModel().getSize());
+		w.dispose();
 	}
 
 	/** Job 5: View, hide offline contacts, tool bar and status bar; the choices are kept. */
