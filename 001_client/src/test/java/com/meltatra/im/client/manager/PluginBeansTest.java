@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meltatra.im.client.StartJobsTest;
 import com.meltatra.im.client.swing.Client;
 import com.sun.im.desktop.MessengerAppContext;
 import com.sun.im.desktop.MessengerBeanFactory;
@@ -151,10 +152,14 @@ public class PluginBeansTest {
 		});
 		MBeanManager.init(WEBEX);
 		MBeanManager.load();
-		JButton b = new JButton();
+		final JButton b = new JButton();
 		MBeanRecord r = MBeanManager.addComponent(room, loaded(MBeanManager.MBEAN_CONFERENCE, WEBEX), b);
 		MBeanManager.startActionListeners(room);
-		b.doClick();
+		StartJobsTest.edt(new Runnable() {
+			public void run() {
+				b.doClick(); // on the Swing thread, as a user's click
+			}
+		});
 		List seen = new ArrayList();
 		for (int i = 0; i < dialogs; i++) {
 			seen.add(answer("Weekly sync"));
