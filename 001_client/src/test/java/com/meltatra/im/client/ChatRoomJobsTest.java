@@ -261,11 +261,7 @@ public class ChatRoomJobsTest {
 				iIM.getBuddyList().getCommunicator().startRoomSearch();
 			}
 		});
-		AddRoomDialog d = null;
-		for (int i = 0; i < 50 && d == null; i++, Thread.sleep(100)) {
-			Window[] w = Window.getWindows();
-			for (int j = 0; j < w.length; j++) if (w[j] instanceof AddRoomDialog && w[j].isShowing()) d = (AddRoomDialog)w[j];
-		}
+		AddRoomDialog d = (AddRoomDialog)StatusPrivacySettingsJobsTest.window(AddRoomDialog.class);
 		SafeResourceBundle util = new SafeResourceBundle("com.meltatra.im.client.util.util");
 		assertNotNull(StartJobsTest.findButton(d.getContentPane(), util.getString("DialogButtonsPanel_add_rooms")));
 		JComboBox options = (JComboBox)StartJobsTest.find(d.getContentPane(), JComboBox.class);

@@ -334,10 +334,7 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
             throws CollaborationException {
         Collection c = "gateway".equals(type) ? findGateways()
                 : "conference".equals(type) ? findRooms() : getEntries(type);
-        if (searchType > 0) {
-            // the client's search dialogs: 1 contains, 2 starts with, 3 ends with
-            pattern = ((searchType == 2) ? "" : "*") + pattern + ((searchType == 3) ? "" : "*");
-        }
+        pattern = namePattern(searchType, pattern);
         List l = new ArrayList();
         for (Iterator i = c.iterator(); i.hasNext(); ) {
             PersonalStoreEntry e = (PersonalStoreEntry) i.next();
@@ -363,6 +360,17 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
             a = new PersonalStoreEntry[l.size()];
         }
         return (PersonalStoreEntry[]) l.toArray(a);
+    }
+
+    /**
+     * The "*" pattern of the client's search dialogs: by name 1 containing, 2 starting with,
+     * 3 ending with; by id (0) the pattern as given.
+     */
+    static String namePattern(int searchType, String pattern) {
+        if (searchType > 0) {
+            pattern = ((searchType == 2) ? "" : "*") + pattern + ((searchType == 3) ? "" : "*");
+        }
+        return pattern;
     }
 
     /** Whether s matches the pattern, ignoring case; "*" matches any text. */
@@ -438,9 +446,7 @@ public class XMPPPersonalStoreService implements PersonalStoreService {
         StreamElement x = _session.createElement("x", DATA_NS);
         x.setAttributeValue("type", "submit");
         iq.getExtension(SEARCH_NS).add(x);
-        if (searchType > 0) {
-            pattern = ((searchType == 2) ? "" : "*") + pattern + ((searchType == 3) ? "" : "*");
-        }
+        pattern = namePattern(searchType, pattern);
         boolean glob = pattern.indexOf('*') >= 0;
         if (!glob) {
             StreamElement f = _session.addElement(x, "field", null);
