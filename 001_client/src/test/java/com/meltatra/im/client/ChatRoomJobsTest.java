@@ -297,6 +297,7 @@ public class ChatRoomJobsTest {
 		assertNull(RoomManager.getRoom(dest));
 		assertNull(Manager._personalStoreSession.getEntry("conference", dest));
 		RoomManager.deleteRoomNow(room);
+		Thread.sleep(1000); // ejabberd stops the room just after answering; a query meanwhile is lost
 		assertNull(peer.getConferenceService().getPublicConference(dest));
 	}
 

@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -135,7 +136,7 @@ public class PluginBeansTest {
 	}
 
 	/** Presses the WebEx button of a new room with the given WebEx password; returns the dialogs' messages. */
-	List press(Room room, List urls, int port, String password, int dialogs) throws Exception {
+	List press(final Room room, List urls, int port, String password, int dialogs) throws Exception {
 		WebStartManager.setParameter("webexuser", "wuser");
 		WebStartManager.setParameter("webexpassword", password);
 		WebStartManager.setParameter("webexsiteid", "1");
@@ -155,8 +156,12 @@ public class PluginBeansTest {
 		final JButton b = new JButton();
 		MBeanRecord r = MBeanManager.addComponent(room, loaded(MBeanManager.MBEAN_CONFERENCE, WEBEX), b);
 		MBeanManager.startActionListeners(room);
+		final JFrame window = new JFrame(); // the room's window, which keeps the Swing thread running
 		StartJobsTest.edt(new Runnable() {
 			public void run() {
+				window.getContentPane().add(room);
+				window.pack();
+				window.setVisible(true);
 				b.doClick(); // on the Swing thread, as a user's click
 			}
 		});
@@ -168,6 +173,7 @@ public class PluginBeansTest {
 			Thread.sleep(50);
 		}
 		MBeanManager.close(room);
+		window.dispose();
 		assertEquals("Web Meeting", r.getLabel());
 		return seen;
 	}
