@@ -115,6 +115,8 @@ public final class TopicManager extends Manager {
     }
 
     public static final void createAlertTopicHolder() {
+        if (topicObjectsHT.containsKey(ID_TOPIC_ALERT_ID))
+            return;
         TopicMessageHolder h = new TopicMessageHolder();
         topicObjectsHT.put(ID_TOPIC_ALERT_ID, h);
     }

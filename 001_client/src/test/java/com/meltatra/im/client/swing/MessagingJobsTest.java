@@ -286,6 +286,15 @@ public class MessagingJobsTest {
 			}
 		});
 		waitFor(bob.heard, "receipt 7");
+		// his alert stays in the news window's Alerts channel when the channels are read again, as
+		// the news window's first opening and Manage News (on the worker) do
+		edt(new Runnable() {
+			public void run() {
+				iIM.showTopicView();
+			}
+		});
+		TopicManager.refreshTopics();
+		assertEquals("Notes", TopicManager.getTopicMessages(TopicManager.ID_ALERT_ID)[0].getHeader("subject"));
 	}
 
 	/**

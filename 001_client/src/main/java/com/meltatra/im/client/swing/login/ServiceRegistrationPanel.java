@@ -40,7 +40,7 @@ public class ServiceRegistrationPanel extends javax.swing.JDialog
 	private Map returnfieldValuePairs = new HashMap();
 
 	/**
-	 * Set only by the "cancel" command. Closing the window from its title bar leaves it false.
+	 * Set by the "cancel" command and by closing the window from its title bar.
 	 */
 	private boolean _cancelFlag = false;
 

@@ -207,10 +207,10 @@ public final class TopicView extends iIMFrame implements
 	    iIMPropsUtil.getTopicWindowDim(
 		    CurrentUserManager.getCurrentUserProperties());
 	Manager.Out("d.width: " + d.width);
-	// The widened dimension is not applied to the frame here; setVisible sets its own size.
 	if (d.width < minWidthSoAllButtonsShow) {
 	    d.width = minWidthSoAllButtonsShow;
 	}
+	setSize(d);
 	centerWindow();
     doInit();
 	_openedTopics++;
