@@ -55,8 +55,7 @@ public class iIMApplet extends Applet
     {
         System.out.println("****** STOPPING APPLET NOW ******");
 
-		// Every stop exits the client even though a repeated init only refreshes it.
-		iIM.exit( true );
+		// The client is exited in destroy, once the last instance goes away.
 		super.stop();
     }
 
@@ -68,7 +67,11 @@ public class iIMApplet extends Applet
 		super.destroy();
 		// Guarded so a destroy without a matching init never drives the count below zero.
 		if( refCount > 0 )
+		{
 			refCount--;
+			if( refCount == 0 )
+				iIM.exit( true );
+		}
 	}
 
 
