@@ -51,15 +51,18 @@ public class MBeanRecord {
         }
         
         public void run () {
-            // If the listener throws, enable is never reached and the component stays disabled.
+            // The component is enabled again even if the listener throws.
             // Both calls change Swing state from this worker thread.
             disable();
-            if (_actionListener != null) {
-                _actionListener.actionPerformed(_actionEvent);
-            } else if (_itemListener != null) {
-                _itemListener.itemStateChanged(_itemEvent);
+            try {
+                if (_actionListener != null) {
+                    _actionListener.actionPerformed(_actionEvent);
+                } else if (_itemListener != null) {
+                    _itemListener.itemStateChanged(_itemEvent);
+                }
+            } finally {
+                enable();
             }
-            enable();
         }
     }
     
