@@ -226,10 +226,14 @@ public class ServerGroupManager extends Manager {
 	public final static PersonalContact[] getUsersInGroup(String uid, String server) {
 		uid = formatGroupID(uid);
 		Out("ServerGroupManager.getUsersInGroup(): uid: >"+ uid + "< - server: >"+ server +"<");
-		// Reads only the cache, with no server call. Since this class never fills _htServerGroup,
-		// the result is null unless entries are put in another way. The server argument is only
-		// logged.
+		// Reads the cache first and, on a miss, loads the group from the server and caches it.
+		// The server argument is only logged.
 		PersonalContact[] nu = (PersonalContact[])_htServerGroup.get(uid);
+		if (nu == null) {
+			nu = getUsersInGroupFromServer(uid);
+			if (nu != null)
+				_htServerGroup.put(uid, nu);
+		}
 				
 		return nu;
 	}
