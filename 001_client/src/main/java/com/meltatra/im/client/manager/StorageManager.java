@@ -84,6 +84,8 @@ public class StorageManager extends Manager {
             htMsgStore = new Hashtable(2);
             storageProps = new Properties();
             initStorage(_personalStoreSession.getProfile().getEntryId());
+            loadLocalStorageProps();
+            refreshPropKeys();
 
         } catch (CollaborationException e) {
             Out("Exception: " + e);
@@ -358,19 +360,19 @@ public class StorageManager extends Manager {
             // Poll replies are tracked as new by message id until removeNewMsg is called or the
             // cache is cleared.
             newReplies.addElement(m.getMessageId());
-            storageProps.put(ID_REPLY_MSG_KEY + key, m.getMessageId());
+            storageProps.put(ID_REPLY_MSG_KEY + key, key);
             storageProps.put(ID_MSG_DATE + key, Long.toString(System.currentTimeMillis()));
             storageProps.put(ID_MSG_FROM + key, m.getOriginator());
         } else if (type.equals("text/html")) {
-            storageProps.put(ID_CHAT_MSG_KEY + key, m.getMessageId());
+            storageProps.put(ID_CHAT_MSG_KEY + key, key);
             storageProps.put(ID_MSG_DATE + key, Long.toString(System.currentTimeMillis()));
             storageProps.put(ID_MSG_FROM + key, m.getOriginator());
         } else if (type.equals(ID_MSGTYPE_STORE)) {
-            storageProps.put(ID_STORE_MSG_KEY + key, m.getMessageId());
+            storageProps.put(ID_STORE_MSG_KEY + key, key);
             storageProps.put(ID_MSG_DATE + key, Long.toString(System.currentTimeMillis()));
             storageProps.put(ID_MSG_FROM + key, m.getOriginator());
         } else {// anything else is stored as an alert
-            storageProps.put(ID_ALERT_MSG_KEY + key, m.getMessageId());
+            storageProps.put(ID_ALERT_MSG_KEY + key, key);
             storageProps.put(ID_MSG_DATE + key, Long.toString(System.currentTimeMillis()));
             storageProps.put(ID_MSG_FROM + key, m.getOriginator());
         }
@@ -521,7 +523,7 @@ public class StorageManager extends Manager {
             tmp = tmp * 1000L;
 
         // Clean the message cache...
-        Date d = null;
+        Date d = new Date(System.currentTimeMillis() - tmp);
 
         String home;
         // The "net.user.cache" setting overrides the platform home directory.
