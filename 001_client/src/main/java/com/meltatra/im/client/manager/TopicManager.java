@@ -195,8 +195,8 @@ public final class TopicManager extends Manager {
             if (t != null)
             	t.leave();
         }
-        // This runs even when id was not subscribed. It needs a holder for id to exist, or the
-        // lookup in clearTopicMessages returns null.
+        // This runs even when id was not subscribed. When no holder exists for id,
+        // clearTopicMessages does nothing.
         clearTopicMessages(id);
     } 
 
@@ -402,6 +402,8 @@ public final class TopicManager extends Manager {
     public static final void clearTopicMessages(String s)
     {
         TopicMessageHolder h = (TopicMessageHolder) topicObjectsHT.get(s);
+        if (h == null)
+            return;
         h.topicMessages.removeAllElements();
         h.topicMsgIDs.removeAllElements();
     }
