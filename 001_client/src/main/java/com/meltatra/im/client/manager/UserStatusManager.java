@@ -361,9 +361,9 @@ public class UserStatusManager extends Manager {
 	        // fetchPresence
 	        Presence[] p = _presenceSession.fetchPresence(ids);
 	        for(int i=0; i<p.length;i++) {
-	        	// Stops at the first null presence, so later ids in the same batch are not stored.
+	        	// Skips a null presence, so later ids in the same batch are still stored.
 	        	if(p[i] == null) {
-	        		return;
+	        		continue;
 	        	}
 	        	Object[] o = p[i].getTuples().toArray();
 	        	// Only the first tuple of each presence is stored.
