@@ -817,9 +817,11 @@ public final class AddMsg extends AutoOrientationJFrame
 					ClientMessageFactory.sendAttachments(rcpt, _images, false);
 				} catch (CollaborationException e) {
 					Manager.Out(e);
+					JOptionPane.showMessageDialog(this, addMsgBundle.getString("Error_Creating_Message"));
+					return;
 				}
-				// Reached even when sending threw, so the window closes after a failed send as
-				// well.
+				// Reached only when sending succeeded; a failed send keeps the window open so
+				// the message is not lost.
 				ClientMessageFactory.printMessage(m);
 				close();
 			}
