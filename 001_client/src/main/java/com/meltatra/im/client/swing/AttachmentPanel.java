@@ -233,7 +233,7 @@ public class AttachmentPanel implements ActionListener,
                 e.getClickCount() > 1 ) { // double click
             
             if( selectedFile != null && attachmentNames.contains( selectedFile ) ) {
-                if( Manager.isFileLaunchable( selectedFile.getName() ) ) {
+                if( Manager.isFileLaunchable( selectedFile.getName() ) && !FileStreaming.getInstance().isBadFile( selectedFile.getName() ) ) {
                     try {
                         Manager.launchFile( selectedFile );
 
@@ -280,7 +280,7 @@ public class AttachmentPanel implements ActionListener,
                     popup.add( miOpenAttachment );
                     popup.add( miSaveAttachment );
                     
-                    miOpenAttachment.setEnabled( Manager.isFileLaunchable( selectedFile.getName() ) );
+                    miOpenAttachment.setEnabled( Manager.isFileLaunchable( selectedFile.getName() ) && !FileStreaming.getInstance().isBadFile( selectedFile.getName() ) );
 
                     popup.show( e.getComponent(), new Point( e.getX(), e.getY() ) );
                 }
