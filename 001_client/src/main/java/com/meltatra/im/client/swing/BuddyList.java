@@ -370,6 +370,12 @@ public class BuddyList
         private static final int MI_TRAYPOPUP_SETTINGS = 2;
         private static final int MI_TRAYPOPUP_EXIT = 4;
 
+        private boolean ensureCommunicator()
+        {
+            if (communicator == null) showBuddyList(false);
+            return communicator != null;
+        }
+
         public final void onDesktopIndicatorMousePressed(ActionEvent event)
         {
             if( event.getActionCommand().equals( "Right" ) )
@@ -381,7 +387,7 @@ public class BuddyList
         public void onDesktopIndicatorMouseDblClicked(ActionEvent event)
         {
             // Only a left double click restores the window.
-            if( event.getActionCommand().equals( "Left" ) ) {
+            if( event.getActionCommand().equals( "Left" ) && ensureCommunicator() ) {
                 communicator.show();
                 communicator.setState(Frame.NORMAL);
             }
@@ -390,12 +396,14 @@ public class BuddyList
         public void onDesktopIndicatorPopupClicked(int menuItemID)
         {
             if( menuItemID == MI_TRAYPOPUP_SHOWMESSENGER ) {
+                if (!ensureCommunicator()) return;
                 communicator.show();
                 // De-iconifies only when the window is minimized.
                 if (communicator.getState()==Frame.ICONIFIED) {
                     communicator.setState(Frame.NORMAL);
                 }
             } else if( menuItemID == MI_TRAYPOPUP_SETTINGS ) {
+                if (!ensureCommunicator()) return;
                 communicator.show();
                 if (communicator.getState()==Frame.ICONIFIED) {
                 	communicator.setState(Frame.NORMAL);
@@ -405,7 +413,7 @@ public class BuddyList
                 // make sure that exit is what the user really wants
                 if( iIM.canExit( communicator ) ) {
                     // close the main frame
-                    communicator.close(false);
+                    if (communicator != null) communicator.close(false);
                     // and exit the application
                     iIM.exit(communicator);
                 }
