@@ -211,10 +211,10 @@ public class Chat {
         int x = 0;
         RoomViewContainer rv = null;
 
-        // The vector is not shrunk inside this loop, so i - x reaches negative indices after the
-        // first close; removeAllElements below empties the vector.
+        // The vector is not shrunk inside this loop, so each container is read at index i;
+        // removeAllElements below empties the vector.
         for (int i = 0; i < sz; i++) {
-            rv = (RoomViewContainer) roomViewVector.get(i - x);
+            rv = (RoomViewContainer) roomViewVector.get(i);
             if (rv != null) {
                 rv.close(false);
                 ++x;
