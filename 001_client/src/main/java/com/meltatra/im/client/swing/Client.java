@@ -76,7 +76,7 @@ public class Client extends MessengerAppContext
 	private static Settings _settings = null;
 
 	private DefaultLoginDialog _login;
-	private boolean _stopped = false;
+	private volatile boolean _stopped = false;
 	private Thread _reloginThread = null;
 
 	public Client(DefaultLoginDialog login) {
@@ -435,6 +435,9 @@ public class Client extends MessengerAppContext
 				} catch (Exception e) {
 					Manager.Out("Client: login attempt " + n + " failed: " + e);
 					continue;
+				}
+				if (_stopped) {
+					return;
 				}
 				_connected = true;
 				addListeners();
