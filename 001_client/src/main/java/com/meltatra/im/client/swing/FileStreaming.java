@@ -227,6 +227,9 @@ public class FileStreaming implements StreamingServiceListener {
         }
 
         // The file did not belong to a queued alert message
+        if (status != 0) {
+            _badFiles.add(name);
+        }
 
         if (!_badFiles.contains(name)) {
             handleReceivedFile(frame, sender, getFile(name));
