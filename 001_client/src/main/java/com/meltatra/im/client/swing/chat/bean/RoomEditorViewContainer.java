@@ -804,8 +804,8 @@ public RoomEditorViewBean getBean() {
        }
        
        private void keyDowns(KeyEvent e) {                                                                                      
-    			   int row = table.rowAtPoint(new Point(e.getKeyLocation(), e.getKeyLocation()));                                                                                      
-    			   int col = table.columnAtPoint(new Point(e.getKeyLocation(), e.getKeyLocation()));                                                                                                                                                                             
+    			   int row = table.getSelectedRow();
+    			   int col = table.getSelectedColumn();
     			   boolean repaint = false;                                                                                      
     			   if (tableCellRenderer.mouseCol != col || tableCellRenderer.mouseRow != row){                                                                                              
     			   repaint = true;                                                                                              
@@ -813,7 +813,7 @@ public RoomEditorViewBean getBean() {
     			   tableCellRenderer.mouseCol = col;                                                                                     
     			   tableCellRenderer.mouseRow = row;                                                                                                                 
                 
-    				if (repaint) { 
+    				if (repaint && row >= 0 && col >= 0) { 
     				   table.setColumnSelectionInterval(col, col);                                             
     				   table.setRowSelectionInterval(row, row);                                                                                      
     			}                                                                                      
