@@ -748,16 +748,12 @@ public class RoomView extends AutoOrientationJPanel
 
             Vector users = new Vector();
             for(int i=0;i<nu.length;i++){
-                if(!userContainer.getBean().isRoomUser(nu[i].getUID())){
-                    userContainer.getBean().addRoomUserNotEntered(nu[i].getUID(),nu[i].getDisplayName());
-                    users.addElement(nu[i]);
-                }
             if( nu[ i ] instanceof CollaborationGroup ) {
                 CollaborationPrincipal[] tmp =  ServerGroupManager.getCollaborationPrincipalsInGroupFromServer(nu[ i ].getUID());
                 if( tmp != null ) {
                     for(int n=0; n<tmp.length; n++) {
-                        if(!userContainer.getBean().isRoomUser(nu[i].getUID())){
-                            userContainer.getBean().addRoomUserNotEntered(nu[i].getUID(),nu[i].getDisplayName());
+                        if(!userContainer.getBean().isRoomUser(tmp[n].getUID())){
+                            userContainer.getBean().addRoomUserNotEntered(tmp[n].getUID(),tmp[n].getDisplayName());
                             users.addElement( tmp[n] );
                         }
                     }
@@ -774,6 +770,7 @@ public class RoomView extends AutoOrientationJPanel
             if (users.size() == 0) {
                 return;
             }
+            nu = new CollaborationPrincipal[users.size()];
             users.copyInto(nu);
             _invitees = nu;
             sendConferenceInvite(msg);
