@@ -268,12 +268,12 @@ public class RoomViewContainer extends JPanel
 	}
       }
     }
-    // The room is closed before its entries go, and the same index is then removed from the tabs
-    // and both vectors.
+    // The room is closed before its entries go, and the same index is then removed from both
+    // vectors and the tabs.
     pnl.close();
-    tabs.removeTabAt (index);
     views.removeElementAt(index);
     room_ids.removeElementAt(index);
+    tabs.removeTabAt (index);
 
     // Removing the last room closes the whole container.
     if (views.size() < 1) {
@@ -382,13 +382,15 @@ public class RoomViewContainer extends JPanel
       RoomView rv = (RoomView)views.get(0);
       if (!removeTab(rv, validate) ) return false;
     }
-    else if (validate) {
+    else {
+      if (validate) {
 	String msg = chatPanelBundle.getString("Are_you_sure_you_want_to_close_all_chat");
 	String title = chatPanelBundle.getString("Close_All_Sessions");
 	int op = JOptionPane.showConfirmDialog(this, msg,title, JOptionPane.YES_NO_OPTION);
 	if ( op !=JOptionPane.YES_OPTION ){
 	  return false;
 	}
+      }
 
       //loop the views and remove them
       RoomView[] tmp = new RoomView[views.size()];
