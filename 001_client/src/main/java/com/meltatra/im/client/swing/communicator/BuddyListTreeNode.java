@@ -341,6 +341,7 @@ public class BuddyListTreeNode implements javax.swing.tree.MutableTreeNode {
         // Duplicates are found with equals, so a second node with the same type and uid is
         // silently dropped.
         _children.insertElementAt(child, index);
+        child.setParent(this);
     }
 
     /**
