@@ -1135,7 +1135,7 @@ public class Communicator
 		if (Manager.ALLOW_ROOM_ACCESS){
 			miAddConf.setEnabled(true);
 		}
-		if (Manager.ALLOW_ROOM_MANAGEMENT){
+		if (Manager.ALLOW_ROOM_ACCESS && Manager.ALLOW_ROOM_MANAGEMENT){
 			miManage.setEnabled(true);
 		}
 		miOfflineOnly.setEnabled(false);
@@ -1222,16 +1222,20 @@ public class Communicator
     
     
     public void conferenceSelected() {
-		miRoom.setEnabled(true);
-		miUnsubscribe.setEnabled(true);
+		if (Manager.ALLOW_ROOM_ACCESS) {
+			miRoom.setEnabled(true);
+			miUnsubscribe.setEnabled(true);
+		}
 		pnlButtons.getChatButton().setEnabled(true); // turn chat button on
     }
 
 
     public void conferencedeSelected() {
-		miRoom.setEnabled(false);
+		if (Manager.ALLOW_ROOM_ACCESS)
+			miRoom.setEnabled(false);
 		pnlButtons.getChatButton().setEnabled(false); // turn chat button off
-		miUnsubscribe.setEnabled(false);
+		if (Manager.ALLOW_ROOM_ACCESS)
+			miUnsubscribe.setEnabled(false);
     }
 
 	public void reLoad() {
