@@ -270,8 +270,8 @@ public class ChatSettingsPanel extends JPanel  {
 	}
 
 	public final java.awt.Color getFontColor() {
-		// The selected index is used as a position in ComboUtility.colorTextComboData.
-		ColorFillIcon icon = (ColorFillIcon) ComboUtility.colorTextComboData[cmbConactListFontColor.getSelectedIndex()];
+		// The selected index is used as a position in ComboUtility.colorTextChatData.
+		ColorFillIcon icon = (ColorFillIcon) ComboUtility.colorTextChatData[cmbConactListFontColor.getSelectedIndex()];
 		return icon.getColor();
 	}
 
