@@ -639,7 +639,9 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 			}
 			else if(x == JOptionPane.CANCEL_OPTION)
 			{
+				lstDestinations.removeListSelectionListener(this);
 				lstDestinations.setSelectedIndex(LAST_INDEX);
+				lstDestinations.addListSelectionListener(this);
 				return false;
 			}
 		}
@@ -660,6 +662,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 	        {
 	            return;
 	        }
+	        pnlButtons.setApplyButtonEnabled(false);
 	        if(destList.size() == 0)
 	        {
 	            return;
@@ -676,6 +679,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 			{
 				return;
 			}
+			Map privileges = d.listPrivileges();
 			
 			String displayName = d.getDisplayName();
 	        if (_type == 2)
@@ -730,7 +734,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 	        }
 			Manager.Out("Filing member list for "	+ d.getDestination());
 	        currentConference = d;
-			currentAccessList = d.listPrivileges();
+			currentAccessList = privileges;
 	        fillList();
 			// Any open combo editor is stopped before the model fires, because its row may point
 			// at a combo that fillList has just thrown away.
@@ -766,10 +770,10 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
             // turn Apply on.
             cmbDefaultAccess.removeItemListener(this);
             // Thresholds put any value from the server on one of four indexes, but the default
-            // combo holds only NONE, READ and WRITE, so a value of 16 or more asks for index 3,
-            // which it does not have.
+            // combo holds only NONE, READ and WRITE, so a value of 16 or more is shown as WRITE,
+            // the highest entry it has.
             if(tmp >= 16)
-                cmbDefaultAccess.setSelectedIndex(3);
+                cmbDefaultAccess.setSelectedIndex(2);
             else if(tmp >= 4)
                 cmbDefaultAccess.setSelectedIndex(2);
             else if(tmp >= 2)
@@ -878,6 +882,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 	        
 	        } 
 	        
+	        pnlButtons.setApplyButtonEnabled(false);
 	        cleanUserList();
 	        fillDestinationList();
 	    	RoomListPanel panel = Communicator.getRoomListPanel();
@@ -1013,6 +1018,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 	            iIM.deleteTopic(t);
 	        }
         }
+        pnlButtons.setApplyButtonEnabled(false);
         cleanUserList();
         fillDestinationList();
 		iIM.refreshTopics();
@@ -1082,6 +1088,8 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 		catch(Exception e)
 		{
         	e.printStackTrace();
+        	pnlButtons.setApplyButtonEnabled(true);
+        	JOptionPane.showMessageDialog(this, e.toString());
         }
     }
 
@@ -1233,11 +1241,10 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
 	        }
 	        else
 	        {
-				// A member picked in the invite dialog who has no entry yet is stored with the
-				// constant MANAGE, which is 3. Its combo stays at index 0, and getIndex would read
-				// 3 as READ, so the table and the stored value disagree until the combo is
-				// changed.
-				currentAccessList.put(uid,new Integer(MANAGE));
+				// A member picked in the invite dialog who has no entry yet is shown and stored
+				// as READ.
+				box.setSelectedIndex(READ);
+				currentAccessList.put(uid,new Integer(getType((String)box.getSelectedItem())));
 	        }
         }
 		TableCellEditor ce = tblUsers.getCellEditor();
@@ -1489,7 +1496,11 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
         {
         	int i = lstDestinations.getSelectedIndex();
         	if(i >= 0)
+        	{
     			saveAccessControl(i);
+    			if(pnlButtons.isApplyButtonEnabled())
+    				return;
+        	}
     		close(true);
         }
         else if (actionCommand == "help")
@@ -1533,7 +1544,6 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
   		// If no selected item, disable the delete button
         if(event.getSource() == lstDestinations && !event.getValueIsAdjusting())
         {
-        	pnlButtons.setApplyButtonEnabled(false);
                 boolean hasPermission = false;
                 
                 if ( lstDestinations.getSelectedIndex() == -1){
@@ -1579,6 +1589,7 @@ public class DestinationAdmin extends AutoOrientationJFrame implements ActionLis
             }
             else
             {
+                pnlButtons.setApplyButtonEnabled(false);
                 cleanUserList();
             }
         }
