@@ -473,7 +473,8 @@ public class PrivacyEditorDialog extends JDialog implements ActionListener {
                 javax.swing.JOptionPane.showMessageDialog(this, bundle.getString("Name_Privacy_Profile"));
                 return;
             } else {
-                boolean listExists = _privacySettingsPanel.privacyListExists(name);
+                boolean listExists = _privacySettingsPanel != null &&
+                                            _privacySettingsPanel.privacyListExists(name);
                 // A rename is only treated as a change when an existing name was given. Saving an
                 // edited profile under its own name therefore passes even though that list exists.
                 boolean listNameChanged = this._privacyProfileName != null &&
@@ -540,10 +541,12 @@ public class PrivacyEditorDialog extends JDialog implements ActionListener {
 
         } catch (CollaborationException ce){
                 ce.printStackTrace();
+                this._changesApplied = false;
+                return;
         }
 
-        // This is reached after the CollaborationException handler as well, so the caller sees
-        // changes applied and the dialog closes in both cases.
+        // This is only reached when every update succeeded, so the caller sees changes applied
+        // and the dialog closes.
         this._changesApplied = true;
         close();
 
