@@ -227,6 +227,7 @@ public class  PrivacySettingsPanel extends JPanel
         } catch (CollaborationException ce) {
             Manager.debug( "Failed to intialized PrivacySettings Panel");
             ce.printStackTrace();
+            plistNames = new Vector();
         }
 
         //Set tootip for two dummy lists
