@@ -245,6 +245,11 @@ implements ActionListener
         int ret = 0;
         Manager.Out("DEBUG: Settings.save()");
 
+        if (_userProperties == null) {
+            displayNonAdminDialog();
+            return -1;
+        }
+
         // first, check for errors
         ret = alertPanel.checkSettings();
         if (ret != 0) {
