@@ -274,13 +274,15 @@ public class AddContact extends AutoOrientationJDialog implements ActionListener
         int sel =0;
         for (int x=0; x< grps.length; x++) {
             // If no group name equals the requested group, sel stays 0 and the first group is
-            // selected. This call throws if there are no groups at all.
+            // selected. Nothing is selected if there are no groups at all.
             if (grps[x].equals(group)) {
                 sel= x;
             }
             cmbAddToGroup.addItem(grps[x]);
         }
-        cmbAddToGroup.setSelectedIndex(sel);
+        if (grps.length > 0) {
+            cmbAddToGroup.setSelectedIndex(sel);
+        }
     }
 
     class ResetView implements Runnable {
