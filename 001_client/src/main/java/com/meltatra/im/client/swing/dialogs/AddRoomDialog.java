@@ -277,15 +277,11 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
 
     public void refresh(String searchFor, Conference[] conferences, String group) {
         this.refresh();
-        // result is replaced here, then cleared a few lines below, so the conferences passed in
-        // are shown only briefly before the list is emptied.
-        result = Manager.getVectorFromArray(conferences);
-        model.changed(StringUtility.sort(result));
         txtSearchPattern.setText(searchFor);
         cmbAddToGroup.removeAllItems();
         String[] grps = BuddyListManager.getBuddyListGroups();
         // If group does not match any name, the selection falls back to index 0. If the group list
-        // is empty, setSelectedIndex(0) on the empty combo box is still called.
+        // is empty, no selection is made.
         int sel = 0;
         for (int x = 0; x < grps.length; x++) {
             if (grps[x].equals(group)) {
@@ -296,8 +292,13 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
 
         result.removeAllElements();
         model.changed(result);
+        // result is replaced with the conferences passed in once the list has been cleared.
+        result = Manager.getVectorFromArray(conferences);
+        model.changed(StringUtility.sort(result));
 
-        cmbAddToGroup.setSelectedIndex(sel);
+        if (cmbAddToGroup.getItemCount() > 0) {
+            cmbAddToGroup.setSelectedIndex(sel);
+        }
     }
 
     class ResetView implements Runnable {
@@ -424,7 +425,19 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
         Manager.Out("_srch, text is: " + txt);
         Conference[] found;
         found = RoomManager.searchRooms(txt, search_type);
+        final Conference[] foundRooms = found;
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    showFound(foundRooms);
+                }
+            });
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
 
+    private void showFound(Conference[] found) {
         if (found == null || found.length == 0) {
             String msg = bundle.getString("No_Matches_Found");
             JOptionPane.showMessageDialog(this, msg, bundle.getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);
