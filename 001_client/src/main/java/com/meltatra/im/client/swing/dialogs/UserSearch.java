@@ -367,10 +367,8 @@ public class UserSearch extends AutoOrientationJDialog implements
 	    cmbGroups.addItem(grps[x]);
 	}
 
-	result.removeAllElements();
-	model.changed(result);
-
-	cmbGroups.setSelectedIndex(sel);
+	if (grps.length > 0)
+	    cmbGroups.setSelectedIndex(sel);
     }
 
     /*-----------------------------------------------------------------------------------
@@ -530,29 +528,30 @@ public class UserSearch extends AutoOrientationJDialog implements
 	try {
 	    users = UserCache.search(txt, searchType);
 	} catch (CollaborationException ce) {
-	    users = null;
-	}
-
-	// A failed search and an empty result are handled the same way: the message is shown and
-	// result keeps its previous contents.
-	if (users == null || users.length == 0) {
+	    // A failed search shows the message and result keeps its previous contents.
 	    String msg = userSearchBundle.getString("An_unknown_error_was_encountered");
 	    JOptionPane.showMessageDialog(this, msg,
 		    userSearchBundle.getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);
 	    return;
 	}
 
-	result.removeAllElements();
-	if (users != null) {
-	    for (int n = 0; n < users.length; n++) {
-		result.addElement(users[n]);
-	    }
-	}
+	// An empty result clears the list. The list, model and button are updated on the event thread.
+	final CollaborationPrincipal[] found = users;
+	SwingUtilities.invokeLater(new Runnable() {
+	    public void run() {
+		result.removeAllElements();
+		if (found != null) {
+		    for (int n = 0; n < found.length; n++) {
+			result.addElement(found[n]);
+		    }
+		}
 
-	model.changed(StringUtility.sort(result));
-	// Clears the busy state here as well as in ResetView.
-	_is_searching = false;
-	btnSearch.setEnabled(true);
+		model.changed(StringUtility.sort(result));
+		// Clears the busy state here as well as in ResetView.
+		_is_searching = false;
+		btnSearch.setEnabled(true);
+	    }
+	});
     }
 
     /**
@@ -654,8 +653,6 @@ public class UserSearch extends AutoOrientationJDialog implements
 		} else {
 		    tmp.addElement(sel[n].getUID());
 		}
-
-		tmp.addElement(sel[n].getUID());
 
 	    }
 
