@@ -256,6 +256,10 @@ public class PollUserCreation extends AutoOrientationJFrame
 	private final void handleRemove()
 	{
 		int selIndx = lstPollAnswers.getSelectedIndex();
+		if (selIndx < 0)
+		{
+			return;
+		}
 		// The element is removed before the size is read, so listSize is the new count. Removing
 		// the last row moves the selection to the new last row; for example, with 3 answers,
 		// removing index 2 gives size 2 and selects index 1.
@@ -319,6 +323,7 @@ public class PollUserCreation extends AutoOrientationJFrame
 				return false;
 			}
 			
+			answerList = new Vector(5);
 			for(int i = 0; i < answersVector.size(); i++)
 			{
 			   InstallData answer = (InstallData)answersVector.get(i);
