@@ -601,6 +601,8 @@ public class TopicManagement extends AutoOrientationJFrame implements ActionList
         } catch (CollaborationException ne) {
             JOptionPane.showMessageDialog(this, ne.getMessage());
         }
+
+        lstChannelMessages.clearSelection();
     }
 
     private final void viewMessage() {
