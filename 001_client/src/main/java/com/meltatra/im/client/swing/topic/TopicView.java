@@ -323,7 +323,7 @@ public final class TopicView extends iIMFrame implements
 	btnSettings.setVerticalAlignment(SwingConstants.BOTTOM);
 	btnSettings.setText(
 	    topicViewBundle.getString("TopicView_settings"));
-	if (!UserAccessControl.canOpenControlPanel()) {
+	if (UserAccessControl.canOpenControlPanel()) {
 	    pnlBottom.add(btnSettings);
 	}
 
@@ -372,7 +372,7 @@ public final class TopicView extends iIMFrame implements
 	pnlButtonsAndBottom.add("North", pnlButtons);	
 	pnlButtonsAndBottom.add("Center", pnlBottom);	
 	
-	getContentPane().add("South", pnlButtons);
+	getContentPane().add("South", pnlButtonsAndBottom);
 
 	popupListener = new PopupListener();
 	popup.addPopupMenuListener(popupListener);
@@ -1005,7 +1005,8 @@ public final class TopicView extends iIMFrame implements
 	    if (topicId.equals(TopicManager.ID_TOPIC_ALERT_ID)) {
 		topicName = topicId; //set to alerts
 	    } else {
-		topicName = TopicManager.getTopic(topicId).getDisplayName();
+		NewsChannel nc = TopicManager.getTopic(topicId);
+		topicName = (nc != null) ? nc.getDisplayName() : topicId;
 	    }
 	    if (index < 0) {
 		queue.addElement(topicId);
