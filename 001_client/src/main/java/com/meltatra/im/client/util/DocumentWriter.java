@@ -59,6 +59,7 @@ public class DocumentWriter extends Writer {
     // Trims the document to the maximum length (0 means unlimited) and appends the text on the event dispatch thread
     class Later implements Runnable {
         String text;
+        Document doc = DocumentWriter.this.doc;
 
         Later(String text) {
             this.text = text;
@@ -66,8 +67,8 @@ public class DocumentWriter extends Writer {
 
         public void run() {
           try {  
-            // A Later queued before close runs with doc set to null; the resulting
-            // NullPointerException is caught below and only printed.
+            // A Later queued before close keeps the document it was created with, so its
+            // text is still appended.
             if (length != 0 && doc.getLength() > length) {
                 try {
                     doc.remove(0, doc.getLength() - length );
