@@ -525,7 +525,7 @@ public class EditorUtility {
       StringWriter writer = new StringWriter();
       BufferedWriter buf = new BufferedWriter(writer);
       // Writes from pos up to the full document length.
-      txtPane.getEditorKit().write(buf, txtPane.getDocument(), pos, txtPane.getDocument().getLength());
+      txtPane.getEditorKit().write(buf, txtPane.getDocument(), pos, txtPane.getDocument().getLength() - pos);
       buf.close();
       writer.close();
       tmp = writer.toString();
