@@ -20,13 +20,17 @@ public final class ImageLabel extends JLabel {
 
     public final void setimage(ImageIcon i) {
         icon = i;
+        winc = icon.getIconWidth();
+        hinc = icon.getIconHeight();
     }
 
     /**
      * Tiles the icon across the parent's size plus one icon more in each direction, so the edges
-     * are covered. An icon of zero width or height never advances the loop.
+     * are covered. An icon of zero or negative width or height is not painted.
      */
     public final void paintComponentFill(Graphics g) {
+        if (winc <= 0 || hinc <= 0)
+            return;
         Dimension d = this.getParent().getSize();
         for (int i = 0; i < d.height + hinc; i += hinc)
             for (int j = 0; j < d.width + winc; j += winc) {
