@@ -25,7 +25,7 @@ public class ImagePaintingViewport extends JViewport {
             Image img = _icon.getImage();
 
             // Tiles the icon over the viewport and draws only tiles that touch the clip area.
-            for (int i = 0; i < d.height; i += height) {
+            for (int i = 0; width > 0 && height > 0 && i < d.height; i += height) {
                 for (int j = 0; j < d.width; j += width) {
                     Rectangle r = g.getClipRect();
                     // The last two arguments are passed as right and bottom, but intersects reads
