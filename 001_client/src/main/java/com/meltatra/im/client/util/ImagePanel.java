@@ -55,10 +55,10 @@ public class ImagePanel extends JPanel {
 				setSize(width, height);
 				bResize = false;
 			}
-			// Draws offset by 24 pixels and shrunk by 4 in each direction, e.g. a 100x80 image is
-			// drawn as 96x76 at (24,24).
-			g.drawImage(m_image, x + 24, y + 24, m_image.getWidth(this) - 4,
-					m_image.getHeight(this) - 4, this);
+			// Draws the image at its full size from the panel's top-left corner, e.g. a 100x80
+			// image is drawn as 100x80 at (0,0).
+			g.drawImage(m_image, x, y, m_image.getWidth(this),
+					m_image.getHeight(this), this);
 		}
 	}
 
