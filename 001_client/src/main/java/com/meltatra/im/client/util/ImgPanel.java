@@ -40,9 +40,10 @@ public class ImgPanel extends JPanel {
 	}
 
 	/**
-	 * Replaces only the label icon; resizes still rescale the image given to the constructor.
+	 * Replaces the label icon; later resizes rescale this new image.
 	 */
 	public void setImageIcon(ImageIcon imgIcon) {
+		image = (imgIcon != null) ? imgIcon.getImage() : null;
 		imageLbl.setIcon(imgIcon);
 	}
 
