@@ -97,11 +97,10 @@ public final class NetUtility {
 
 	byte b[];
 
-	// The 1024-byte read buffer is also the return value when the URL is null or reading fails, so
-	// callers get 1024 zero or partial bytes, never null.
+	// When the URL is null or reading fails, an empty array is returned, never null.
 	b = new byte[cache_size];
 	if (u == null) {
-		return b;
+		return new byte[0];
 	}
 	try {
 		uc = u.openConnection();
@@ -121,6 +120,7 @@ public final class NetUtility {
 		out.close();
 	} catch (Exception e) {
 		System.out.println("loadUrlBytes:" + e);
+		b = new byte[0];
 	}
 	return b;
     }
