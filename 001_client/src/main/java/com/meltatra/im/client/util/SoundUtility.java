@@ -32,10 +32,12 @@ public final class SoundUtility {
 	    }
 
 	    public void run() {
-		// On the JNI path a URL-built runnable passes a null file, and on the other path a
-		// path-built runnable passes a null URL, which only beeps.
-		if (JNILink.USE_WIN_JNI) {
+		// A path-built runnable uses the JNI link when enabled; otherwise the sound is
+		// played as an audio clip from its file or URL.
+		if (JNILink.USE_WIN_JNI && file != null) {
 		    playWinSound(file);
+		} else if (file != null) {
+		    playAudioFile(file);
 		} else {
 		    playAudioFile(url);
 		}
