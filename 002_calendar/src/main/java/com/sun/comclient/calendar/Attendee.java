@@ -140,6 +140,13 @@ public class Attendee extends Organizer
 	// token.
 	tokens.wordChars( 32,32);
 	tokens.wordChars( 64,64);
+	// Digits, '-' and '.' are word characters so an address or URI segment starting with one is
+	// kept as written, and '/' is an ordinary character so a URI is not cut off as a comment.
+	tokens.ordinaryChars( '0','9');
+	tokens.wordChars( '0','9');
+	tokens.ordinaryChar( '/');
+	tokens.ordinaryChars( '-','.');
+	tokens.wordChars( '-','.');
 
 	String paramStr = "";
 	int tok;
