@@ -71,7 +71,14 @@ public class Organizer
 			// Expect ':'
 			if (tok != ':')
 				throw new IllegalArgumentException("Missing ORGANIZER value(see RFC2445)");
-			// Now process the value
+			// Now process the value; digits, '.' and '-' are read as word characters, not numbers
+			st.ordinaryChars('0','9');
+			st.ordinaryChar('.');
+			st.ordinaryChar('-');
+			st.wordChars('0','9');
+			st.wordChars('.','.');
+			st.wordChars('-','-');
+			st.ordinaryChar('/');
 			while (st.nextToken() != StreamTokenizer.TT_EOF)
 			{
 				switch (st.ttype)
