@@ -20,7 +20,7 @@ public class VAlarm {
     private String action;
     private Duration trigger;
     /**
-     * Defaults to START, so toRFC2445 writes a RELATED line only when setRelated has changed it.
+     * Defaults to START, so toRFC2445 writes a RELATED trigger parameter only when setRelated has changed it.
      */
     private String related = START;
     private int repeatCount;
@@ -104,6 +104,7 @@ public class VAlarm {
      */
     public VAlarm(CalendarComponent container, String str)
     throws IllegalArgumentException, PropertiesException {
+        this.container = container;
         BufferedReader br = new BufferedReader(new StringReader(str));
         String line = null;
         boolean emailAction = false;  //needed before the attendee test in the loop
@@ -149,6 +150,13 @@ public class VAlarm {
                         throw new IllegalArgumentException("Invalid VALARM format(check TRIGGER tag)");
                     }
                     lst.nextToken();        //get VALUE
+                    if (lst.ttype == lst.TT_WORD && lst.sval.toUpperCase().equals("RELATED")) {
+                        lst.nextToken();  //skip '='
+                        lst.nextToken();
+                        setRelated(lst.sval);
+                        lst.nextToken();  //skip separator
+                        lst.nextToken();
+                    }
                     // An absolute trigger looks like TRIGGER;VALUE=DATE-TIME:value, and all tokens
                     // after the colon are joined back into one string.
                     if (lst.ttype == lst.TT_WORD && lst.sval.toUpperCase().equals("VALUE")) {
@@ -336,16 +344,17 @@ public class VAlarm {
             StringTokenizer st = new StringTokenizer(trigger.toRFC2445(), ":");
             //skip the property name
             st.nextToken();
-            str += "TRIGGER:" + st.nextToken() + '\n';
+            String relParam = "";
+            if (!related.equals(START)) {
+                relParam = ";RELATED=" + related;
+            }
+            str += "TRIGGER" + relParam + ":" + st.nextToken() + '\n';
         }
         if (description != null) {
             str += "DESCRIPTION:" + ICalendar.escape(description) + '\n';
         }
         if (summary != null) {
             str += "SUMMARY:" + ICalendar.escape(summary) + '\n';
-        }
-        if (!related.equals(START)) {
-            str += "RELATED:" + related + '\n';
         }
         // A count of zero or less writes no REPEAT line.
         if (repeatCount > 0) {
