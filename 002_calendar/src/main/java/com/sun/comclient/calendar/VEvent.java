@@ -299,7 +299,7 @@ public class VEvent extends CalendarComponent
                     addCategory(tkns[1]);
                 } else if (s_name.equals("CONTACT")) {
                     addContact(tkns[1]);
-                } else if (s_name.equals("REQUEST-STATUS")) {
+                } else if (s_name.equals("REQUEST-STATUS") || s_name.equals("RSTATUS")) {
                     addRequestStatus(tkns[1]);
                 } else if (s_name.equals("RELATED-TO")) {
                     addRelatedTo(tkns[1]);
@@ -331,6 +331,8 @@ public class VEvent extends CalendarComponent
             throw e;
         }
         catch (Exception e) {
+            throw new IllegalArgumentException("Invalid VEVENT" +
+            " format(RFC2445)", e);
 	}
     }
 
