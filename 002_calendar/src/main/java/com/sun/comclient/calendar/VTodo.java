@@ -391,7 +391,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
                     continue;
                 } else if (key.equals("CONTACT")) {
                     addContact(st[1]);
-                } else if (key.equals("REQUEST-STATUS")) {
+                } else if (key.equals("REQUEST-STATUS") || key.equals("RSTATUS")) {
                     addRequestStatus(st[1]);
                 } else if (key.equals("RELATED-TO")) {
                     addRelatedTo(st[1]);
@@ -430,6 +430,7 @@ public class VTodo extends CalendarComponent implements SchedulingComponent  {
         }  catch (PropertiesException ex) {
         	throw ex;
         }  catch (Exception ex) {
+            throw new IllegalArgumentException("Invalid VTodo format: " + ex);
         }
     }
     
