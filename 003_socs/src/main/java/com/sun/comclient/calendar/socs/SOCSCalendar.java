@@ -477,14 +477,14 @@ public class SOCSCalendar extends ICalendar {
 		}	
         try {
             // The server echoes the stored event; its ID is copied back into the caller's item so
-            // later modify or delete calls address the same entry. The catch below only covers
-            // ArrayIndexOutOfBoundsException, so an empty list, which throws
-            // IndexOutOfBoundsException, is not absorbed by it.
+            // later modify or delete calls address the same entry. The catch below covers
+            // IndexOutOfBoundsException, so an empty list is absorbed by it.
             VEvent event = (VEvent)response.getEvents().get(0);
             item.setID(event.getID());
             refresh(response);
         }
-        catch ( ArrayIndexOutOfBoundsException ex) {
+        catch ( IndexOutOfBoundsException ex) {
+            refresh(response);
         }
 	}
 
@@ -520,7 +520,8 @@ public class SOCSCalendar extends ICalendar {
             item.setID(todo.getID());
             refresh(response);
         }
-        catch ( ArrayIndexOutOfBoundsException ex) {
+        catch ( IndexOutOfBoundsException ex) {
+            refresh(response);
         }
 	}
 
