@@ -388,10 +388,10 @@ public class SOCSCalendarStore extends CalendarStore {
       } catch (SOCSException se) {
           // Error 1 is handled by revalidating the session and retrying once; any other code, or a
           // second failure, is rethrown.
-          if (se.getError() == 1) {
+          if (se.getError() == 1 && socsSession != null) {
               try {
-                  // socsSession can be null when the request is anonymous, so this retry can throw
-                  // NullPointerException.
+                  // The retry runs only when there is a session to revalidate; otherwise the error
+                  // is rethrown below.
                   socsSession.validate();
                   response = request.fetchFreeBusy(calID, start, end);
               } catch (SOCSException se1) {
@@ -447,7 +447,7 @@ public class SOCSCalendarStore extends CalendarStore {
             try {
                 response = request.fetchEventsTodos(calID, start, end, calType);
             } catch (SOCSException se) {
-                if (se.getError() == 1) {
+                if (se.getError() == 1 && socsSession != null) {
                     try {
                         socsSession.validate();
                         response = request.fetchEventsTodos(calID, start, end, calType);
@@ -469,7 +469,7 @@ public class SOCSCalendarStore extends CalendarStore {
             try {
                 response = request.fetchFreeBusy(calID, start, end);
             } catch (SOCSException se) {
-                if (se.getError() == 1) {
+                if (se.getError() == 1 && socsSession != null) {
                     try {
                         socsSession.validate();
                         response = request.fetchFreeBusy(calID, start, end);
