@@ -796,9 +796,11 @@ class SOCSContentHandler implements ContentHandler {
 
             case psTODOALARM:
 				if (lName.equals("ALARM") && todo != null) {
+                	addProp(alarm, "ATTENDEE", alarmAttendeeCol);
                 	pState = psTODO;
                     alarmCol.add(alarm);
                     alarm = null;
+                    alarmAttendeeCol = null;
                 } else {
                     if (todo != null) {
                         if (chars != null)
