@@ -1089,15 +1089,12 @@ public class SOCSEvent extends VEvent
                             {
                                 int len1 = alAttendees.length;
                                 int i1 = 0;
+                                StringBuffer alEmails = new StringBuffer("");
                                 for (i1 = 0; i1 < len1; i1++)
                                 {
-                                    // The buffer is recreated for every attendee and added as its
-                                    // own "alarmEmails=" entry, so each address goes out as a
-                                    // separate parameter and the ";" separator only appears when
-                                    // the last attendee is not the one being written. Attendees
-                                    // without a MAILTO: value still produce an empty
-                                    // "alarmEmails=" entry.
-                                    StringBuffer alEmails = new StringBuffer("");
+                                    // All MAILTO: addresses are joined with ";" into a single
+                                    // "alarmEmails=" entry; attendees without a MAILTO: value are
+                                    // skipped.
                                     // The value is upper-cased before the prefix test, so the
                                     // address sent is upper-case too; substring(7) drops exactly
                                     // the seven characters of "MAILTO:".
@@ -1105,16 +1102,15 @@ public class SOCSEvent extends VEvent
                                             .getValue().toUpperCase();
                                     if (emailAttendee.startsWith("MAILTO:"))
                                     {
-                                        if (i1 == (len1 - 1))
-                                            alEmails.append(emailAttendee
-                                                    .substring(7));
-                                        else
-                                            alEmails.append(emailAttendee
-                                                    .substring(7) + ";");
+                                        if (alEmails.length() > 0)
+                                            alEmails.append(";");
+                                        alEmails.append(emailAttendee
+                                                .substring(7));
                                     }
+                                }
+                                if (alEmails.length() > 0)
                                     evPropsList.add("alarmEmails="
                                             + alEmails.toString());
-                                }
                             }
                             if (null != (tmp = valarms[i].getAbsTrigger()))
                             {
