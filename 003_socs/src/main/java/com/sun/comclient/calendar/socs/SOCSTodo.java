@@ -1033,22 +1033,22 @@ public class SOCSTodo extends VTodo
               {
               
                 int count = attendee.length;
+                // The attendees are joined with ';' into one alarmEmails entry, upper-cased with
+                // "MAILTO:" removed. An attendee without that prefix is left out.
+                StringBuffer strAlarmEmails = new StringBuffer("");
                 for (int x = 0; x < count; x++)
                 {
-                  // A new buffer is made for each attendee, so each attendee adds its own
-                  // alarmEmails entry, upper-cased with "MAILTO:" removed. An attendee without
-                  // that prefix adds an empty value.
-                  StringBuffer strAlarmEmails = new StringBuffer("");
                   String email;
                   if (null != (email = attendee[x].getValue().toUpperCase()) &&
                       email.startsWith("MAILTO:"))
                   {
-                    if (x == count - 1) {
-                      strAlarmEmails.append(email.substring(7));
-                    } else {
-                      strAlarmEmails.append(new StringBuffer().append(email.substring(7)).append(";").toString());
+                    if (strAlarmEmails.length() > 0) {
+                      strAlarmEmails.append(";");
                     }
+                    strAlarmEmails.append(email.substring(7));
                   }
+                }
+                if (strAlarmEmails.length() > 0) {
                   parsedProps.add(new StringBuffer().append("alarmEmails=").append(strAlarmEmails.toString()).toString());
                 }
                 
