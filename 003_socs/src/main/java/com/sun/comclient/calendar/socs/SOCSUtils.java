@@ -515,11 +515,11 @@ public class SOCSUtils {
         // A reference with no following ";" makes substring throw StringIndexOutOfBoundsException,
         // and non-numeric text makes parseInt throw NumberFormatException. A null valueStr throws
         // at the indexOf above.
-        int end = finalValue.indexOf(";", index);
+        int end = finalValue.indexOf("\\;", index);
         String charVal = finalValue.substring(index+2, end);    
             result.append((char)Integer.parseInt(charVal));
 
-        finalValue = finalValue.substring(end+1);
+        finalValue = finalValue.substring(end+2);
     }
     result.append(finalValue);
 
