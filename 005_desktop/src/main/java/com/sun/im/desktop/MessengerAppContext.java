@@ -28,8 +28,8 @@ public class MessengerAppContext {
     }
     
     public String getDisplayName(String s) {
-        // Forwards to getProperty, so the argument is read as a property key.
-        return mbac.getProperty(s);
+        // Forwards to the registered instance's getDisplayName.
+        return mbac.getDisplayName(s);
     }
     
     public void showURL(String url, String target) throws MessengerException {
