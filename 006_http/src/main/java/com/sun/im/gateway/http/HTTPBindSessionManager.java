@@ -299,6 +299,7 @@ public class HTTPBindSessionManager implements
                 errorHandler.setId(400);
                 errorHandler.setCondition("host-unknown");
                 errorHandler.setMessageServerOnTermination(false);
+                synchronized (staleGeneratedSid) { staleGeneratedSid.add(sid); }
                 errorHandler.terminateConnection();
                 return;
             } else {
@@ -309,6 +310,7 @@ public class HTTPBindSessionManager implements
                     errorHandler.setId(400);
                     errorHandler.setCondition("remote-connection-failed");
                     errorHandler.setMessageServerOnTermination(false);
+                    synchronized (staleGeneratedSid) { staleGeneratedSid.add(sid); }
                     errorHandler.terminateConnection();
                     return;
                 }
@@ -354,6 +356,7 @@ public class HTTPBindSessionManager implements
             errorHandler.setCondition(errorCondition);
             errorHandler.setRemoteError("Syntax Error");
             errorHandler.setMessageServerOnTermination(false);
+            synchronized (staleGeneratedSid) { staleGeneratedSid.add(sid); }
             errorHandler.terminateConnection();
         }
     }
