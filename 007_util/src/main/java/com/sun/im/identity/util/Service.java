@@ -292,10 +292,11 @@ public class Service {
     }
     
     /**
-     * Unlike the other SDK methods, this does not call init, so it relies on a token already
+     * Like the other SDK methods, this calls init first, so it does not rely on a token already
      * cached by an earlier call.
      */
     public static Subject createSubject(String orgDN, String type, String value) {
+        init();
         try {
             PolicyManager pm = new PolicyManager(_ssoToken, orgDN);
             SubjectTypeManager stm = pm.getSubjectTypeManager();
