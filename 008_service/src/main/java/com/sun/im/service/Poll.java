@@ -64,7 +64,9 @@ public class Poll {
      */
     public String parseAnswer(String reply) {
         try {
-            Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element e = f.newDocumentBuilder().parse(
                 new InputSource(new java.io.StringReader(reply))).getDocumentElement();
             if (!"pollresponse".equals(e.getTagName()) || !e.getAttribute("id").equals(_id)) {
                 return null;
