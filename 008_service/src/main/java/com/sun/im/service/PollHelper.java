@@ -22,7 +22,9 @@ public class PollHelper {
     public PollHelper(String poll) throws CollaborationException {
         Element e;
         try {
-            e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            e = f.newDocumentBuilder().parse(
                 new InputSource(new StringReader(poll))).getDocumentElement();
         } catch (Exception ex) {
             throw new CollaborationException("Bad poll: " + ex.getMessage(), ex);
