@@ -15,10 +15,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.jabberstudio.jso.Stream;
 import org.jabberstudio.jso.StreamException;
@@ -61,6 +63,9 @@ public class XMPPSecureSessionProvider extends XMPPSessionProvider {
             throw new CollaborationException("No TLS: " + e.getMessage(), e);
         }
         try {
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
             ssl.setSoTimeout((int) XMPPSession._timeout);
             ssl.startHandshake();
             ssl.setSoTimeout(0);
@@ -81,14 +86,14 @@ public class XMPPSecureSessionProvider extends XMPPSessionProvider {
     }
 
     /**
-     * Lets the handshake finish and keeps a chain the default trust manager refuses, so the
-     * user can be asked without holding up the server.
+     * Lets the handshake finish and keeps a chain the default trust manager refuses, or one
+     * not issued for the host, so the user can be asked without holding up the server.
      */
-    static class Checker implements X509TrustManager {
+    static class Checker extends X509ExtendedTrustManager {
 
         X509Certificate[] _untrusted;
 
-        private X509TrustManager _default;
+        private X509ExtendedTrustManager _default;
 
         Checker() throws GeneralSecurityException {
             TrustManagerFactory f = TrustManagerFactory.getInstance(
@@ -96,24 +101,43 @@ public class XMPPSecureSessionProvider extends XMPPSessionProvider {
             f.init((KeyStore) null);
             TrustManager[] tm = f.getTrustManagers();
             for (int i = 0; i < tm.length; i++) {
-                if (tm[i] instanceof X509TrustManager) {
-                    _default = (X509TrustManager) tm[i];
+                if (tm[i] instanceof X509ExtendedTrustManager) {
+                    _default = (X509ExtendedTrustManager) tm[i];
                 }
             }
         }
 
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
             try {
-                _default.checkServerTrusted(chain, authType);
+                _default.checkServerTrusted(chain, authType, socket);
             } catch (CertificateException e) {
                 XMPPSessionProvider.debug("Untrusted certificate: " + e.getMessage());
                 _untrusted = chain;
             }
         }
 
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            checkServerTrusted(chain, authType, (Socket) null);
+        }
+
+        public void checkServerTrusted(X509Certificate[] chain, String authType,
+                SSLEngine engine) {
+            checkServerTrusted(chain, authType, (Socket) null);
+        }
+
         public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
             throw new CertificateException("not a server");
+        }
+
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+                throws CertificateException {
+            checkClientTrusted(chain, authType);
+        }
+
+        public void checkClientTrusted(X509Certificate[] chain, String authType,
+                SSLEngine engine) throws CertificateException {
+            checkClientTrusted(chain, authType);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
