@@ -55,11 +55,14 @@ public class NetworkUser implements Serializable{
         return 0;
     }
     /**
-     * Equality uses only the JID and needs the same class; hashCode is not overridden to match.
+     * Equality uses only the JID and needs the same class; hashCode is based on the JID to match.
      */
     public boolean equals(Object o) {
         if((o != null) && (o.getClass().equals(this.getClass())))
             return _jid.equals(((NetworkUser)o)._jid);
         return false;
+    }
+    public int hashCode() {
+        return (_jid != null) ? _jid.hashCode() : 0;
     }
 }
