@@ -929,9 +929,9 @@ public class RedirectTableGenerator {
             NetworkUser u1 = (NetworkUser)o1;
             NetworkUser u2 = (NetworkUser)o2;
 
-            // Any null roster sorts first, even when both rosters are null.
+            // Any null roster sorts first; two null rosters compare as equal.
             if (u1.getRoster() == null) {
-                return -1;
+                return (u2.getRoster() == null) ? 0 : -1;
             }
 
             if (u2.getRoster() == null) {
