@@ -423,6 +423,9 @@ public class MessagingJobsTest {
 		m = newest(id, 1);
 
 		final TopicView v = iIM.getTopics().getTopicView();
+		// the bottom row holds the window's buttons, Settings among them
+		assertTrue(((AbstractButton)get(v, "btnDelete")).isShowing());
+		assertTrue(((AbstractButton)get(v, "btnSettings")).isShowing());
 		final BlinkableJTabbedPane tabs = (BlinkableJTabbedPane)get(v, "tabs");
 		final int i = ((Vector)get(v, "queue")).indexOf(id);
 		assertTrue(tabs.isAlertAt(i));
