@@ -87,4 +87,28 @@ public class CalendarRulesTest {
         assertEquals("20240314T160000Z", t.getCompletedTime().toISO8601());
         assertTrue(t.toRFC2445().indexOf("\nCOMPLETED:20240314T160000Z\n") > 0);
     }
+
+    @Test
+    public void alarmRelatedToEnd() throws Exception {
+        VEvent parent = new VEvent(new DateTime("20240311T120000Z"), new DateTime("20240311T130000Z"));
+        VAlarm al = new VAlarm(parent, "BEGIN:VALARM\nACTION:DISPLAY\nTRIGGER;RELATED=END:-PT5M\nEND:VALARM");
+        assertTrue(al.getContainer() == parent);
+        assertEquals("END", al.getRelated());
+        assertTrue(al.toRFC2445().indexOf("\nTRIGGER;RELATED=END:-PT5M\n") > 0);
+        assertTrue(al.toRFC2445().indexOf("RELATED:") < 0);
+    }
+
+    @Test
+    public void addressesAndRequestStatusSurviveParsing() throws Exception {
+        assertEquals("mailto:123@example.com", new Attendee("ATTENDEE:mailto:123@example.com").getValue());
+        assertEquals("http://example.com/~bob/cal", new Attendee("ATTENDEE:http://example.com/~bob/cal").getValue());
+        assertEquals("mailto:123@example.com", new Organizer("ORGANIZER:mailto:123@example.com").getValue());
+
+        VEvent ev = new VEvent(new DateTime("20240311T120000Z"), new DateTime("20240311T130000Z"));
+        ev.addRequestStatus("2.0;Success");
+        assertEquals("2.0;Success", new VEvent(ev).getRequestStatus()[0]);
+        VTodo todo = new VTodo(new DateTime("20240314T160000Z"), "x");
+        todo.addRequestStatus("2.0;Success");
+        assertEquals("2.0;Success", new VTodo(todo).getRequestStatus()[0]);
+    }
 }

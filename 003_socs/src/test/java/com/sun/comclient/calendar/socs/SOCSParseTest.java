@@ -3,8 +3,11 @@ package com.sun.comclient.calendar.socs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.comclient.calendar.Attendee;
 import com.sun.comclient.calendar.DateTime;
+import com.sun.comclient.calendar.VAlarm;
 import com.sun.comclient.calendar.VEvent;
+import com.sun.comclient.calendar.VTodo;
 
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -52,5 +55,27 @@ public class SOCSParseTest {
     public void durationRunsFromStartToEnd() throws Exception {
         assertEquals("DURATION:PT1H30M",
                 SOCSUtils.toDuration(new DateTime("20240311T100000Z"), new DateTime("20240311T113000Z")).toRFC2445());
+    }
+
+    @Test
+    public void charReferencesAndAlarmEmailsAreSentWhole() throws Exception {
+        assertEquals("A&B", SOCSUtils.xml2icalEscape("A&#38;B"));
+
+        VEvent ev = new VEvent(new DateTime("20240311T120000Z"), new DateTime("20240311T130000Z"));
+        VAlarm al = new VAlarm(ev, VAlarm.EMAIL, "-PT5M");
+        al.addAttendee(new Attendee("ATTENDEE:mailto:a@example.com"));
+        al.addAttendee(new Attendee("ATTENDEE:mailto:b@example.com"));
+        ev.addAlarmComponent(al);
+        ArrayList args = new ArrayList();
+        new SOCSEvent(ev).parseToSOCS(args, "ann");
+        assertTrue(args.toString(), args.contains("alarmEmails=A@EXAMPLE.COM;B@EXAMPLE.COM"));
+        assertEquals(args.toString(), 1, args.toString().split("alarmEmails=").length - 1);
+
+        VTodo todo = new VTodo(new DateTime("20240314T160000Z"), "x");
+        todo.addAlarmComponent(new VAlarm(todo, al.toRFC2445()));
+        args = new ArrayList();
+        new SOCSTodo(todo).parseToSOCS(args, "ann");
+        assertTrue(args.toString(), args.contains("alarmEmails=A@EXAMPLE.COM;B@EXAMPLE.COM"));
+        assertEquals(args.toString(), 1, args.toString().split("alarmEmails=").length - 1);
     }
 }

@@ -130,4 +130,17 @@ public class ServiceTest {
         }
         assertFalse(read().contains("policy\t"));
     }
+
+    @Test
+    public void policyRequestAloneAddsThePolicy() throws Exception {
+        Service._ssoToken = null;   // no token cached by an earlier call
+        File req = tmp.newFile("policy.xml");
+        Files.write(req.toPath(), ("<Requests><OrganizationRequests DN='o=example'><CreatePolicy createDN='o=example'>"
+                + "<Policy name='p' referralPolicy='false' description='d'><Rule name='r'><ServiceName name='SunIM'/>"
+                + "<ResourceName name='*'/><AttributeValuePair><Attribute name='READ'/><Value>allow</Value></AttributeValuePair></Rule>"
+                + "<Subjects><Subject name='s' type='Role'><AttributeValuePair><Attribute name='Values'/><Value>cn=r,o=example</Value>"
+                + "</AttributeValuePair></Subject></Subjects></Policy></CreatePolicy></OrganizationRequests></Requests>").getBytes("UTF-8"));
+        assertTrue(Service.processRequestFile(req.getPath()));
+        assertTrue(read().contains("subject\to=example\tp\ts\tRole\tcn=r,o=example\n"));
+    }
 }
