@@ -17,6 +17,7 @@ import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.dialogs.AddContact;
 import com.meltatra.im.client.swing.dialogs.AuthSubscription;
+import com.meltatra.im.client.swing.dialogs.UserSearch;
 import com.meltatra.im.client.swing.dialogs.WatcherStatusDialog;
 import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
@@ -328,6 +329,32 @@ public class ContactJobsTest {
 		shown(MY, d + "@localhost", true);
 		for (int i = 0; i < 50 && !UserStatusManager.getUserInfoObject(b + "@localhost").isOnLine(); i++) Thread.sleep(100);
 		assertTrue(UserStatusManager.getUserInfoObject(b + "@localhost").isOnLine());
+	}
+
+	/**
+	 * In the search window, a name that matches nobody after one that matched a user empties the
+	 * results.
+	 */
+	@Test
+	public void userSearchFindingNobody() throws Exception {
+		String h = user("h");
+		edt(new Runnable() {
+			public void run() {
+				new UserSearch(c, false, false).setVisible(true);
+			}
+		});
+		Window w = window(UserSearch.class);
+		JList l = (JList)find(w, JList.class);
+		JTextField t = (JTextField)find(w, JTextField.class);
+		t.setText("Full" + h);
+		click(w, "Search");
+		for (int i = 0; i < 50 && l.getModel().getSize() != 1; i++) Thread.sleep(100);
+		assertEquals(1, l.getModel().getSize());
+		t.setText("Nobody" + h);
+		click(w, "Search");
+		for (int i = 0; i < 50 && l.getModel().getSize() != 0; i++) Thread.sleep(100);
+		assertEquals(0, l.getModel().getSize());
+		w.dispose();
 	}
 
 	/**
