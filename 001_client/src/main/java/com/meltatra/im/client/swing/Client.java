@@ -302,7 +302,7 @@ public class Client extends MessengerAppContext
 	public static void handleAlertMsg(final Message m) {
 		saveReceived(m);
 		Topics.handleAlertMsg(m);
-		iIM.fireSubscriptionListeners(TopicManager.ID_ALERT_ID, 2, m.getMessageId());
+		iIM.fireSubscriptionListeners(TopicManager.ID_ALERT_ID, SubscriptionEvent.NEWTOPICMESSAGE, m.getMessageId());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				Alert.handleAlertMsg(m);

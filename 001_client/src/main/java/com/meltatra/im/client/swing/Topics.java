@@ -101,7 +101,7 @@ public class Topics {
 	public final void deleteTopic(NewsChannel t) {
 		if (TopicManager.isTopicSubscribed(t.getDestination())) {
 			// if sub window open, close
-			fireSubscriptionListeners(t.getDestination(), 1, null);
+			fireSubscriptionListeners(t.getDestination(), SubscriptionEvent.UNSUBSCRIBE, null);
 		}
 		TopicManager.deleteTopic(t);
 		refreshTopicViews(true);
@@ -135,8 +135,8 @@ public class Topics {
 		// update view ...
 		String cname = nc.getDestination();
 		TopicManager.addTopicMessage(cname,m,false);
-		// Type 2 marks a new message and carries its id.
-		fireSubscriptionListeners(cname, 2, m.getMessageId());
+		// A new message event carries the message id.
+		fireSubscriptionListeners(cname, SubscriptionEvent.NEWTOPICMESSAGE, m.getMessageId());
 		refreshTopicViews(false);
 	}
 

@@ -1188,13 +1188,11 @@ public class HTTPBindSession implements ManagerConstants {
      */
     protected AuthHandler createAuthHandler(Element request) {
         if (isAuthRequest(request)) {
-            AuthHandler handler = AuthHandlerFactory.createAuthHandler(1, this);
-            return handler;
+            return AuthHandlerFactory.createAuthHandler(AuthHandlerFactory.PLAIN_OR_DIGEST, this);
         }
 
         if (isSASLRequest(request)) {
-            AuthHandler handler = AuthHandlerFactory.createAuthHandler(2, this);
-            return handler;
+            return AuthHandlerFactory.createAuthHandler(AuthHandlerFactory.SASL, this);
         }
 
         if (GatewayLog.isDebugOn())

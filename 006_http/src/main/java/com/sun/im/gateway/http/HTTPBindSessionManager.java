@@ -658,9 +658,8 @@ public class HTTPBindSessionManager implements
     public void sessionStateChanged(int oldState, int newState, String componentId) {
         if (null == componentId)
             throw new NullPointerException("componentId cannot be null");
-        // State 2 is the one logged as DISCONNECTED. Affected sessions are not removed, only
-        // marked to close on the next poll.
-        if ((oldState != newState) && (2 == newState)) {
+        // Affected sessions are not removed, only marked to close on the next poll.
+        if ((oldState != newState) && (ComponentListener.DISCONNECTED == newState)) {
             // cleanup
             GatewayLog.info("HTTPComponentListener.DISCONNECTED " +
                 "- so cleaning sessions : " + componentId);

@@ -103,7 +103,7 @@ public class AddDestination extends AutoOrientationJDialog implements ActionList
 		}
 
                 // Preselects READ, which getAccess turns into 2 if the user leaves it unchanged.
-                cmbDefaultAccess.setSelectedIndex(1);
+                cmbDefaultAccess.setSelectedIndex(READ);
 		cmbDefaultAccess.setToolTipText(addDestinationBundle.getString("AddDestination_cmbDefaultAccess_toolTipText").length() != 0 ? addDestinationBundle.getString("AddDestination_cmbDefaultAccess_toolTipText") : null);
 
 		getContentPane().add(lblDestinationId, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(12, 12, 0, 0), 0, 0));
@@ -218,8 +218,8 @@ public class AddDestination extends AutoOrientationJDialog implements ActionList
     {
         switch(index)
         {
-        case 1: return 2;
-        case 2: return 1;
+        case READ: return 2;
+        case NONE: return 1;
         default: return 4;
         }
     }

@@ -176,7 +176,7 @@ public class RoomEditorViewBean extends JPanel implements RoomViewBean, CaretLis
 		if (!_typing)
 		{
 			_typing = true;
-			fireRoomEditorUIListeners(this, 2, null);
+			fireRoomEditorUIListeners(this, RoomEditorUIEvent.EV_TYPING_ON, null);
 		}
 		typingTimer.restart();
 	}
@@ -188,7 +188,7 @@ public class RoomEditorViewBean extends JPanel implements RoomViewBean, CaretLis
 		{
 			_typing = false;
 			if (fire)
-				fireRoomEditorUIListeners(this, 1, null);
+				fireRoomEditorUIListeners(this, RoomEditorUIEvent.EV_TYPING_OFF, null);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class RoomEditorViewBean extends JPanel implements RoomViewBean, CaretLis
 		if (!hasContent())
 			return;
 		String text = hasText() ? getMessageText() : "";
-		fireRoomEditorUIListeners(this, 0, text);
+		fireRoomEditorUIListeners(this, RoomEditorUIEvent.EV_SEND, text);
 		stopTyping(true);
 
 		txtEditor.getDocument().removeDocumentListener(this);
@@ -344,7 +344,7 @@ public class RoomEditorViewBean extends JPanel implements RoomViewBean, CaretLis
 	{
 		if (txtEditor.hasFocus())
 			_roomFrame.setCopyItemEnabled(e.getMark() != e.getDot());
-		fireRoomEditorUIListeners(txtEditor, 7, null);
+		fireRoomEditorUIListeners(txtEditor, RoomEditorUIEvent.EV_CARET_UPDATE, null);
 	}
 
 	public void focusGained(FocusEvent e)
@@ -352,12 +352,12 @@ public class RoomEditorViewBean extends JPanel implements RoomViewBean, CaretLis
 		_roomFrame.setEditItemsEnabled(true);
 		_roomFrame.setCopyItemEnabled(txtEditor.getSelectionStart() != txtEditor.getSelectionEnd());
 		resetSendButton();
-		fireRoomEditorUIListeners(txtEditor, 4, null);
+		fireRoomEditorUIListeners(txtEditor, RoomEditorUIEvent.EV_FOCUS_GAINED, null);
 	}
 
 	public void focusLost(FocusEvent e)
 	{
-		fireRoomEditorUIListeners(txtEditor, 5, null);
+		fireRoomEditorUIListeners(txtEditor, RoomEditorUIEvent.EV_FOCUS_LOST, null);
 	}
 
 //-------------------Variables Declarations ---------------------------------------------------------------//

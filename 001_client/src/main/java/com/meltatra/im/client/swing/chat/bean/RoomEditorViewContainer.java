@@ -527,7 +527,7 @@ public RoomEditorViewBean getBean() {
 		// The index is -1 when nothing is selected. In that case the color is left alone, but
 		// focus still goes back to the editor.
 		if (selectedIndex > -1) {
-			ColorFillIcon icon = (ColorFillIcon)ComboUtility.colorTextChatData[selectedIndex];
+			ColorFillIcon icon = ComboUtility.colorTextChatData[selectedIndex];
 			bean.setFontColor(icon.getColor());
 		}
 		bean.requestDefaultFocus();
@@ -562,17 +562,17 @@ public RoomEditorViewBean getBean() {
 		// and any unlisted type, are ignored.
 		switch(evt.getType()) {
 			
-            case 0:
-            case 1:
-            case 2:
-            case 4:
+            case RoomEditorUIEvent.EV_SEND:
+            case RoomEditorUIEvent.EV_TYPING_OFF:
+            case RoomEditorUIEvent.EV_TYPING_ON:
+            case RoomEditorUIEvent.EV_FOCUS_GAINED:
             case 6:
             	break;
             	
             case 3:
             	showFontAttributes();
             	break;
-            case 7:
+            case RoomEditorUIEvent.EV_CARET_UPDATE:
             	showFontAttributes();
             	break;
 		}

@@ -143,11 +143,11 @@ public class RoomMsgViewBean extends JPanel implements RoomViewBean, PropertyCha
 		txtView.addCaretListener( this );
 		txtView.addFocusListener( new FocusListener() {
 				public final void focusGained(FocusEvent e) {
-					fireRoomMsgUIListeners(txtView, 1);
+					fireRoomMsgUIListeners(txtView, RoomMsgUIEvent.EV_FOCUS_GAINED);
 				}
 
 				public final void focusLost(FocusEvent e) {
-					fireRoomMsgUIListeners(txtView, 2);
+					fireRoomMsgUIListeners(txtView, RoomMsgUIEvent.EV_FOCUS_LOST);
 				}
 			});
 		

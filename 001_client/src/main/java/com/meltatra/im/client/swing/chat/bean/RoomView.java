@@ -557,7 +557,7 @@ public class RoomView extends AutoOrientationJPanel
             setBlink(true);
             Sound.play(4);
         }
-        fireRoomViewUIListeners(this, 7, conf.getDestination(),null,message);
+        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_RECEIVE_ATTACHMENT, conf.getDestination(),null,message);
     }
 
     public void setInviteList( CollaborationPrincipal[] invitees ) {
@@ -738,7 +738,7 @@ public class RoomView extends AutoOrientationJPanel
         us.setTitle(chatPanelBundle.getString("ChatPanel_usTitle"));
         us.setModal(true);
         us.setVisible(true);
-        nu = (CollaborationPrincipal[])us.getUserSelectionList();
+        nu = us.getUserSelectionList();
           if(nu==null || nu.length==0)
             return;
 
@@ -840,7 +840,7 @@ public class RoomView extends AutoOrientationJPanel
         // Without a selection nothing happens.
         if(uids==null || uids.length<1)
                 return;
-        CollaborationPrincipal[] users = (CollaborationPrincipal[])UserCache.getPrincipal(uids);
+        CollaborationPrincipal[] users = UserCache.getPrincipal(uids);
         Vector uv = Manager.getVectorFromArray(users);
         AddContact ac = new AddContact(_parentFrame, uv, false);
         ac.setModal(true);
@@ -851,11 +851,11 @@ public class RoomView extends AutoOrientationJPanel
         String[] uids = userContainer.getBean().getSelectedUIDs();
         if(uids==null || uids.length<1)
                 return;
-        fireRoomViewUIListeners(this, 5, conf.getDestination(),uids,null);
+        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_NEW_CHAT, conf.getDestination(),uids,null);
     }
 
     public final void handleAlert(){
-        fireRoomViewUIListeners(this, 6, conf.getDestination(),userContainer.getBean().getSelectedUIDs(),null);
+        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_ALERT, conf.getDestination(),userContainer.getBean().getSelectedUIDs(),null);
     }
 
     // --------------------------------------------------------------------------------
@@ -880,7 +880,7 @@ public class RoomView extends AutoOrientationJPanel
         }
 
     public void exit() {
-        fireRoomViewUIListeners(this, 2, conf.getDestination());
+        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_EXIT_ROOM, conf.getDestination());
     }
 
     void btnOptions_actionPerformed(java.awt.event.ActionEvent event)
@@ -906,9 +906,9 @@ public class RoomView extends AutoOrientationJPanel
 
     public void setBlink(boolean b) {
         if ( b ) {
-            fireRoomViewUIListeners(this, 1, conf.getDestination());
+            fireRoomViewUIListeners(this, RoomViewUIEvent.EV_START_BLINK, conf.getDestination());
         } else {
-            fireRoomViewUIListeners(this, 0, conf.getDestination());
+            fireRoomViewUIListeners(this, RoomViewUIEvent.EV_STOP_BLINK, conf.getDestination());
         }
     }
 
@@ -974,7 +974,7 @@ public class RoomView extends AutoOrientationJPanel
 
             _roomViewContainer.getRoomFrame();
             switch( evt.getType() ){
-                case 0:
+                case RoomEditorUIEvent.EV_SEND:
                     active = true;
 
                     // When invitees are pending, the first send from the editor is the invitation
@@ -1003,7 +1003,7 @@ public class RoomView extends AutoOrientationJPanel
                         break;
                     }
 
-                case 2:
+                case RoomEditorUIEvent.EV_TYPING_ON:
                                     Manager.Out("RoomView.newRoomEditorEvent: received: RoomEditorUIEvent.EV_TYPING_ON");
                     setBlink(false);
                     // Typing notices are suppressed while an invite is pending, because the first
@@ -1012,20 +1012,20 @@ public class RoomView extends AutoOrientationJPanel
                         break;
                     sendConferenceTypingMsg(true);
                     break;
-                case 1:
+                case RoomEditorUIEvent.EV_TYPING_OFF:
                     System.out.println(" New RoomEditorUIEvent:   EV_TYPING_OFF "+ evt.getType() );
                     sendConferenceTypingMsg(false);
                     break;
                 case 3:
                     System.out.println(" New RoomEditorUIEvent:   EV_FORMAT_CHANGE "+ evt.getType() );
                     break;
-                case 4:
+                case RoomEditorUIEvent.EV_FOCUS_GAINED:
                     setBlink(false);
                     // Editor focus makes the editor the target of print and viewSource, which need
                     // an active bean set here or by message-view event 1.
                     _activeRoomBean = editContainer.getBean();
                     break;
-                case 5:
+                case RoomEditorUIEvent.EV_FOCUS_LOST:
                     break;
             }
         } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class RoomView extends AutoOrientationJPanel
         RoomFrame rf = _roomViewContainer.getRoomFrame();
 
         switch(evt.getType()){
-            case 1:
+            case RoomMsgUIEvent.EV_FOCUS_GAINED:
                 // Message-view focus disables edit items and enables copy only while text is
                 // selected.
                 _activeRoomBean=msgContainer.getBean();
@@ -1049,7 +1049,7 @@ public class RoomView extends AutoOrientationJPanel
                 rf.setCopyItemEnabled(msgContainer.getBean().isCopyItemSelected());
                 rf.validate();
                 break;
-           case 2:
+           case RoomMsgUIEvent.EV_FOCUS_LOST:
                 rf.setCopyItemEnabled(msgContainer.getBean().isCopyItemSelected());
                 rf.validate();
                 break;
@@ -1208,7 +1208,7 @@ public class RoomView extends AutoOrientationJPanel
                             }
 
                             if(RoomManager.isLikelyPrivate(conf))
-                                fireRoomViewUIListeners(this, 3,conf.getDestination());
+                                fireRoomViewUIListeners(this, RoomViewUIEvent.EV_UPDATE_VIEW,conf.getDestination());
                         }
                }else if ( status == 99) {
                     userContainer.addRoomUser(nu.getUID(), nu.getDisplayName());
@@ -1222,7 +1222,7 @@ public class RoomView extends AutoOrientationJPanel
                     msgContainer.displayUserLeftMsg(nu.getDisplayName());
 
                     if(RoomManager.isLikelyPrivate(conf))
-                        fireRoomViewUIListeners(this, 3,conf.getDestination());
+                        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_UPDATE_VIEW,conf.getDestination());
 
                     if(nu.getUID().equals(typingUserID)){
                         typingUserID = null;
@@ -1314,7 +1314,7 @@ public class RoomView extends AutoOrientationJPanel
                 if (!"".equals(sub) && !RoomManager.isLikelyPrivate(conf)) {
                     msgContainer.displaySubjectChanged(cp.getDisplayName(),sub);
                     subject = sub;
-                            fireRoomViewUIListeners(this, 3,conf.getDestination());
+                            fireRoomViewUIListeners(this, RoomViewUIEvent.EV_UPDATE_VIEW,conf.getDestination());
                 }
                 if (!"".equals(content)) {
 
@@ -1335,7 +1335,7 @@ public class RoomView extends AutoOrientationJPanel
                                 "__MACRO__",
                                 cp.getDisplayName());
                         msgContainer.displayMessage(msg);
-                        fireRoomViewUIListeners(this, 7, conf.getDestination(),null,m);
+                        fireRoomViewUIListeners(this, RoomViewUIEvent.EV_RECEIVE_ATTACHMENT, conf.getDestination(),null,m);
 
                         if (!is_me){
                             setBlink(true);
