@@ -83,8 +83,7 @@ public class iIMApplet extends Applet
     
     public String getParameter( String key)
     {
-        String string = super.getParameter(key);
-        return string;
+        return super.getParameter(key);
         
     }
 }

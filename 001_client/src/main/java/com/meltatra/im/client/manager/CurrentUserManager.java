@@ -370,8 +370,7 @@ public final class CurrentUserManager extends Manager implements PropertyChangeL
 
         try {
 
-            CollaborationPrincipal cp = _session.getPrincipal();
-            return cp;
+            return _session.getPrincipal();
 
         } catch (CollaborationException e) {
             Out("Exception: " + e);

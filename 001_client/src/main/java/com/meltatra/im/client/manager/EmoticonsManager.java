@@ -103,7 +103,7 @@ public class EmoticonsManager {
 
 	public static synchronized String[] getUniqueShortcuts() {
 		load();
-		return (String[]) _uniqueShortcuts.clone();
+		return _uniqueShortcuts.clone();
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class MBeanRecord {
         public void itemStateChanged(ItemEvent itemEvent) {
             if (_eventListener != null) {
                 // need to create a new thread from the eventlistener
-                MessengerEventThread thr = new MessengerEventThread((EventListener)_eventListener, itemEvent);
+                MessengerEventThread thr = new MessengerEventThread(_eventListener, itemEvent);
                 thr.start();
             }
         }
@@ -85,7 +85,7 @@ public class MBeanRecord {
         public void actionPerformed(ActionEvent actionEvent) {
             if (_eventListener != null) {
                 // need to create a new thread from the eventlistener
-                MessengerEventThread thr = new MessengerEventThread((EventListener)_eventListener, actionEvent);
+                MessengerEventThread thr = new MessengerEventThread(_eventListener, actionEvent);
                 thr.start();
             }
         }

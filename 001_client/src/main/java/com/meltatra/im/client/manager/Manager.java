@@ -944,7 +944,7 @@ public class Manager {
         if (null != p) {
             BuddyListManager.saveBuddyListGroups(p);
         }
-        Out(p + (String) "\n");
+        Out(p + "\n");
         try {
             Out("Thread = " + thread);
             if (_personalStoreSession != null) {

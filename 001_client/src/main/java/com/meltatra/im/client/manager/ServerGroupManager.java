@@ -170,7 +170,7 @@ public class ServerGroupManager extends Manager {
         	PersonalGroup ng = (PersonalGroup) _personalStoreSession.getEntry("group", uid);
         	if (ng == null) {
         		// search using name
-        		PersonalStoreEntry[] pses = (PersonalStoreEntry[])_personalStoreSession.search(0, uid, "group"); 
+        		PersonalStoreEntry[] pses = _personalStoreSession.search(0, uid, "group"); 
         		if (pses != null && pses.length == 1)
         			ng = (PersonalGroup) pses[0];
         	}

@@ -219,7 +219,7 @@ public final class TopicManager extends Manager {
 
     public static final NewsChannel [] getTopics()
     {
-        Vector v = (Vector) getVectorFromEnumeration(htTopics.elements()); 
+        Vector v = getVectorFromEnumeration(htTopics.elements()); 
 
         NewsChannel ret[] = new NewsChannel[v.size()];
         v.copyInto(ret);

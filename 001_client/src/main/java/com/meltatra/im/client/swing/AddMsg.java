@@ -892,12 +892,12 @@ public final class AddMsg extends AutoOrientationJFrame
 	private final void changeBackColor() {
 		// The combo was filled from colorComboData in order, so its selected index addresses the
 		// same array.
-		ColorFillIcon icon = (ColorFillIcon)ComboUtility.colorComboData[cmbBGColor.getSelectedIndex()];
+		ColorFillIcon icon = ComboUtility.colorComboData[cmbBGColor.getSelectedIndex()];
 		txtMessage.setBackground(icon.getColor());
 		refresh();
 	}
 	private final void changeFontColor() {
-		ColorFillIcon icon = (ColorFillIcon)ComboUtility.colorTextComboData[cmbFontColor.getSelectedIndex()];
+		ColorFillIcon icon = ComboUtility.colorTextComboData[cmbFontColor.getSelectedIndex()];
 		EditorUtility.setFontColor(txtMessage,icon.getColor());
 		refresh();
 	}
@@ -1064,8 +1064,8 @@ public final class AddMsg extends AutoOrientationJFrame
 			// Any combo change re-reads all four combos, so the saved format always holds the
 			// current toolbar values. Sizes come from the fixed numeric list, so parseInt gets a
 			// number.
-			_bgColor = ((ColorFillIcon)ComboUtility.colorComboData[cmbBGColor.getSelectedIndex()]).getColor();
-			_fgColor = ((ColorFillIcon)ComboUtility.colorTextComboData[cmbFontColor.getSelectedIndex()]).getColor();
+			_bgColor = ComboUtility.colorComboData[cmbBGColor.getSelectedIndex()].getColor();
+			_fgColor = ComboUtility.colorTextComboData[cmbFontColor.getSelectedIndex()].getColor();
 			_fontFamily =(String)cmbFontFamily.getSelectedItem();
 			_fontSize = Integer.parseInt((String)cmbFontSize.getSelectedItem());
 			setTxtFormat();
@@ -1193,7 +1193,7 @@ public final class AddMsg extends AutoOrientationJFrame
 	}
 	
 	public void keyReleased(KeyEvent keyEvent) {
-		if ((int)keyEvent.getKeyCode() == (int)KeyEvent.VK_SPACE) {
+		if (keyEvent.getKeyCode() == KeyEvent.VK_SPACE) {
 		}
 	}
 	

@@ -256,9 +256,9 @@ public class BuddyList
         // not loaded.
         if (_trayIcon==null && !Manager._is_applet && JNILink.JNI_LOADED) {
             // The branded icon wins. The default brand icon is used only when it is missing.
-            URL u = (URL)getClass().getResource("/com/sun/im/desktop/brand/tray_icon.ico");
+            URL u = getClass().getResource("/com/sun/im/desktop/brand/tray_icon.ico");
             if (u==null) {
-                u = (URL)getClass().getResource("/com/sun/im/desktop/default/brand/tray_icon.ico");
+                u = getClass().getResource("/com/sun/im/desktop/default/brand/tray_icon.ico");
             }
             // The icon bytes are written into the user cache because DesktopIndicator.loadImage
             // takes a file path.

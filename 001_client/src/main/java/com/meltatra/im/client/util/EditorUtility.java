@@ -192,8 +192,7 @@ public class EditorUtility {
 
   public static final String loadString(JFrame frm, String path) {
       File f = new File(path);
-      String s =  loadString(frm, f);
-      return s;
+      return loadString(frm, f);
   }
 
   /**

@@ -60,8 +60,7 @@ public class SafeResourceBundle {
 
 		if (b_default != null) {
 			try {
-				String val = b_default.getString(name);
-				return val;
+				return b_default.getString(name);
 			} catch (java.util.MissingResourceException e) {
 			}
 		}

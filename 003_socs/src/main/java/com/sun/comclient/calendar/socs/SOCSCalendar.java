@@ -724,8 +724,7 @@ public class SOCSCalendar extends ICalendar {
 		// constructor, also ends in the "Incorrect CalendarStore" exception.
 		if (store instanceof SOCSCalendarStore) {
 			try {
-				SOCSSession session = ((SOCSCalendarStore)store).getSOCSSession();
-				return session;
+				return ((SOCSCalendarStore)store).getSOCSSession();
 			} catch (CalendarStoreException e) {
 				throw new CalendarException(e.getMessage());
 			}

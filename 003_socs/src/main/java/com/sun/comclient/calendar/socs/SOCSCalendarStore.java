@@ -227,8 +227,7 @@ public class SOCSCalendarStore extends CalendarStore {
     if (calendarId == null)
       throw new CalendarStoreException("Invalid Calendar ID: " + calendarId, 110);
     
-    ICalendar calendar = new SOCSCalendar(this, calendarId);
-    return calendar;  	
+    return new SOCSCalendar(this, calendarId);
   }
 	
   public ICalendar[] searchCalendars(String calName, int max, int page) throws CalendarStoreException {

@@ -254,8 +254,7 @@ public class SOCSRequest {
         }
         args.append("fmt-out=text/xml");
         try {
-            SOCSResponse response = new SOCSParser(session).parse(new URL(serviceURL, command+args));
-            return response;
+            return new SOCSParser(session).parse(new URL(serviceURL, command+args));
         } catch (ConnectException ex) {
             throw new SOCSException("Invalid Calendar Server name or port",108);
         } catch (UnknownHostException ex1) {

@@ -48,8 +48,7 @@ public class SOCSSession {
     public static SOCSSession getInstance(SOCSCalendarStore calStore) {
         // A session made here has no session ID, user ID or credentials, so validate on it would
         // pass null name and password to login.
-        SOCSSession session = new SOCSSession(calStore, null, null, null, null, null, null);
-        return session;
+        return new SOCSSession(calStore, null, null, null, null, null, null);
     }
 
     private SOCSSession(SOCSCalendarStore calStore, String sessionID, String userID, String calendarID, String userName,

@@ -283,8 +283,7 @@ public class Service {
     
     public static Rule createRule(String rulename, String servicename, String resourcename, Map actionVals) {
         try {
-            Rule rule = new Rule(rulename, servicename, resourcename, actionVals);
-            return rule;
+            return new Rule(rulename, servicename, resourcename, actionVals);
         } catch (Exception e) {
             System.out.println("createRule exception - " + e.getMessage());
             return null;
@@ -375,9 +374,8 @@ public class Service {
      * one request file never mixes roles and policies under one organization.
      */
     private static void doOrgRequest(Node node) {
-        Node n = (Node) node;
-        String dn = ((Element)n).getAttribute("DN");
-        NodeList nodeList = n.getChildNodes();
+        String dn = ((Element)node).getAttribute("DN");
+        NodeList nodeList = node.getChildNodes();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node nd = nodeList.item(i);
             if (nd.getNodeType() != Node.ELEMENT_NODE) {
@@ -580,8 +578,7 @@ public class Service {
                     actionVals.put(attrname, vals);
                 }
             }
-            Rule rule = createRule(rulename, servicename, resourcename, actionVals);
-            return rule;
+            return createRule(rulename, servicename, resourcename, actionVals);
 
         } catch (Exception e) {
             System.out.println("doCreateRule exception: " + e.getMessage());
@@ -598,8 +595,7 @@ public class Service {
             Node nx = nl.item(x);
             if ((nx.getNodeType() == Node.ELEMENT_NODE) &&
                     ("Subject".equalsIgnoreCase(nx.getNodeName()))) {
-                String subjName = ((Element)nx).getAttribute("name");
-                return subjName;
+                return ((Element)nx).getAttribute("name");
             }
         }
         return null;
@@ -639,8 +635,7 @@ public class Service {
                 }
             }
             // A null subjtype is passed straight through when no Subject element exists.
-            Subject ss = createSubject(dn, subjtype, value);
-            return ss;
+            return createSubject(dn, subjtype, value);
 
         } catch (Exception e) {
             System.out.println("doCreateSubject exception: " + e.getMessage());

@@ -210,8 +210,7 @@ implements ActionListener, MouseListener, DragSourceListener, DragGestureListene
 	}
 
 	private DefaultTreeModel _createTreeModel(JTree tree) {
-		DefaultTreeModel model = new DefaultTreeModel(new RootTreeNode(tree));
-		return model;
+		return new DefaultTreeModel(new RootTreeNode(tree));
 	}
 
 	/**

@@ -3256,7 +3256,7 @@ public class Communicator
 		
 		String privacy = Settings.getSettingsBundle().getString("Privacy");
                 if(Manager.ALLOW_PRESENCE_ACCESS && pnlBuddy.getSelectedUsers().length >0){
-				CollaborationPrincipal u = (CollaborationPrincipal)pnlBuddy.getSelectedUsers()[0];
+				CollaborationPrincipal u = pnlBuddy.getSelectedUsers()[0];
            		if( UserAccessControl.isAdmin() || CurrentUserManager.isCurrentUserID(u.getUID())){
                			iIM.showSettings(u,privacy);
            		} else {

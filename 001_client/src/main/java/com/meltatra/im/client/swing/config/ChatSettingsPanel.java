@@ -271,15 +271,14 @@ public class ChatSettingsPanel extends JPanel  {
 
 	public final java.awt.Color getFontColor() {
 		// The selected index is used as a position in ComboUtility.colorTextChatData.
-		ColorFillIcon icon = (ColorFillIcon) ComboUtility.colorTextChatData[cmbConactListFontColor.getSelectedIndex()];
+		ColorFillIcon icon = ComboUtility.colorTextChatData[cmbConactListFontColor.getSelectedIndex()];
 		return icon.getColor();
 	}
 
 	public final int getFontSize() {
 		// Every size item is a numeric string, so parseInt succeeds as long as an item is
 		// selected.
-		int size = Integer.parseInt((String) cmbConactListFontSize.getSelectedItem());
-		return size;
+		return Integer.parseInt((String) cmbConactListFontSize.getSelectedItem());
 	}
 
 	public final void initProperties(Properties p) {

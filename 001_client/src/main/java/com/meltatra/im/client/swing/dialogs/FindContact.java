@@ -341,7 +341,7 @@ public class FindContact extends JPanel implements ActionListener {
 			//check the entered length with the minLength
 			try 
 			{
-			    length = (int) name.length();
+			    length = name.length();
 		    	} 
 			catch (Exception e) 
 		    	{

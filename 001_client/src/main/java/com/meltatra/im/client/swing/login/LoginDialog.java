@@ -166,7 +166,7 @@ public final class LoginDialog extends DefaultLoginDialog implements ActionListe
 
 
         getContentPane().add(pnlLogin,
-                             new GridBagConstraints(0, 2, 1, 1,(double) 1.0, (double)0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 7, 0, 7), 0, 0));
+                             new GridBagConstraints(0, 2, 1, 1,1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 7, 0, 7), 0, 0));
 
         lblUserName.setText(loginDialogBundle.getString("LoginDialog_username"));
         lblUserName.setLabelFor(txtUserName);

@@ -255,10 +255,10 @@ private void initMenuBar() {
       item = new JRadioButtonMenuItem(new StyledEditorKit.ForegroundAction(
                   "foreground-color-"
                               + Integer.toHexString(
-                                          ((ColorFillIcon) ComboUtility.colorTextChatData[i])
+                                          ComboUtility.colorTextChatData[i]
                                                       .getColor().getRGB()).substring(
                                           2),
-                  ((ColorFillIcon) ComboUtility.colorTextChatData[i])
+                  ComboUtility.colorTextChatData[i]
                               .getColor()));
       item.setText("");
       item.setIcon(ComboUtility.colorTextChatData[i]);

@@ -107,7 +107,7 @@ public class RoomViewContainer extends JPanel
 
   public void showInviteMsg (String rid, Message m)
   throws CollaborationException {
-    RoomView v = (RoomView)getRoomViewFromConfID (rid);
+    RoomView v = getRoomViewFromConfID (rid);
     v.showInviteMsg (m);
   }
 
