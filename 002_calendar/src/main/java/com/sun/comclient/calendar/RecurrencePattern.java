@@ -343,10 +343,10 @@ public final class RecurrencePattern
 	public String getFrequency()
 	{
 		Integer freqInteger = new Integer(this.frequency);
-		int ite = freqTable.size();
+		int size = freqTable.size();
 		Enumeration keys = freqTable.keys();
 
-		for (int i = 0; i < ite; i++)
+		for (int i = 0; i < size; i++)
 		{
 			String key = (String) keys.nextElement();
 			Integer value = (Integer) freqTable.get(key);

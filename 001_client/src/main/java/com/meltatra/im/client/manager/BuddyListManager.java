@@ -1012,8 +1012,7 @@ public class BuddyListManager extends Manager {
         try {
             String type = (p instanceof CollaborationGroup) ? "group":"contact";
             // Check if the entry exists
-            PersonalStoreEntry pse = (PersonalStoreEntry)
-                _personalStoreSession.getEntry(type, p.getUID());
+            PersonalStoreEntry pse = _personalStoreSession.getEntry(type, p.getUID());
             if (pse != null) {
                 pse.setDisplayName(name);
                 pse.save();
@@ -1038,9 +1037,9 @@ public class BuddyListManager extends Manager {
             Collection c = _personalStoreSession.getEntries(type);
             for (Iterator itr = c.iterator(); itr.hasNext();) {
                 PersonalStoreEntry pse = (PersonalStoreEntry)itr.next();
-                String dap = pse.getDisplayName();
+                String displayName = pse.getDisplayName();
 
-                if (name.equals(dap)) {
+                if (name.equals(displayName)) {
                     return true;
                 }
             }
@@ -1066,8 +1065,7 @@ public class BuddyListManager extends Manager {
             String type = (p instanceof CollaborationGroup) ? "group":"contact";
             // Move the entry
 
-            PersonalStoreEntry pse = (PersonalStoreEntry)
-                    _personalStoreSession.getEntry(type, p.getUID());
+            PersonalStoreEntry pse = _personalStoreSession.getEntry(type, p.getUID());
 
             // Folder to remove the item from
              PersonalStoreFolder from = (PersonalStoreFolder)
@@ -1178,8 +1176,7 @@ public class BuddyListManager extends Manager {
             String type = (p instanceof CollaborationGroup) ? "group" :
                 "contact";
             // Copy the entry to a new folder
-            PersonalStoreEntry pse = (PersonalStoreEntry)
-                    _personalStoreSession.getEntry(type, p.getUID());
+            PersonalStoreEntry pse = _personalStoreSession.getEntry(type, p.getUID());
 
             PersonalStoreFolder to = (PersonalStoreFolder)
                 _personalStoreSession.getEntry("abook", toGroup);
@@ -1326,8 +1323,8 @@ public static final CollaborationPrincipal[] sortByElementsStatus(
         try {
             Collection c = _personalStoreSession.getEntries("contact");
         Vector ret = new Vector();
-            for (Iterator ltr = c.iterator(); ltr.hasNext();) {
-                PersonalContact pc = (PersonalContact)ltr.next();
+            for (Iterator itr = c.iterator(); itr.hasNext();) {
+                PersonalContact pc = (PersonalContact)itr.next();
                 if (isWatcher(pc)) {
                     if (!ret.contains(pc)) {
                         ret.addElement(pc);

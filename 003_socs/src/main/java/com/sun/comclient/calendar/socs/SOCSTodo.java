@@ -759,9 +759,9 @@ public class SOCSTodo extends VTodo
     // "DURATION:" prefix; so "DURATION:PT1H" would become "PT1H".
     if (hasProperty("DURATION")) {      
       Duration duration = getDuration();
-      String suration = duration.toRFC2445();
-      suration = suration.substring(9);
-      parsedProps.add(new StringBuffer().append("duration=").append(suration).toString());          
+      String durationValue = duration.toRFC2445();
+      durationValue = durationValue.substring(9);
+      parsedProps.add(new StringBuffer().append("duration=").append(durationValue).toString());          
     }   
     
    

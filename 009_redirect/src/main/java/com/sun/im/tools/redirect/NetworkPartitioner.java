@@ -41,9 +41,9 @@ public class NetworkPartitioner {
             }
 
             for(int i = 0;i<limit;i++) {
-                NetworkUser temp1 = (NetworkUser)queue.poll();
-                newPartition.put(temp1.getJID(),temp1);
-                users.remove(temp1.getJID());
+                NetworkUser user = (NetworkUser)queue.poll();
+                newPartition.put(user.getJID(),user);
+                users.remove(user.getJID());
             }
             // Both sides are recomputed so the next pass orders users by current cross links.
             setOutDegree(newPartition,users);
