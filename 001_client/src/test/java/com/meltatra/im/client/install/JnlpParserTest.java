@@ -54,7 +54,7 @@ public class JnlpParserTest
 	public void missingFilesTakeTheErrorPath() throws Exception
 	{
 		File root = tmp.getRoot();
-		// no en/im.jnlp: the error is printed and nothing is generated (it used to end in a NullPointerException)
+		// no en/im.jnlp: the error is printed and nothing is generated
 		assertNull(JnlpParser.parse(root.getPath()));
 		JnlpParser.main(new String[] { root.getPath(), "fr" });
 

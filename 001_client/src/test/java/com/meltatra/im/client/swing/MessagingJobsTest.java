@@ -58,7 +58,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4-7 in the running client (iIM main, the first user) against ejabberd on 127.0.0.1:5222:
+ * In the running client (iIM main, the first user) against ejabberd on 127.0.0.1:5222:
  * alerts, polls, news and files. The second user is a session of the service API. Skipped
  * without a display or the server.
  */

@@ -71,7 +71,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12, jobs 1-5, from the running messenger against ejabberd under a display: contacts by
+ * From the running messenger against ejabberd under a display: contacts by
  * search and by id, authorization, watchers, groups, drag and drop, save and import, view options;
  * then the rules they rest on. One messenger (user a) runs for the class, the other users are
  * online through the service API.
@@ -299,7 +299,7 @@ public class ContactJobsTest {
 	}
 
 	/**
-	 * Job 1: the user finds one contact by name and one by id and adds both (as Add Contacts
+	 * The user finds one contact by name and one by id and adds both (as Add Contacts
 	 * does); the one online authorizes and asks back, the user accepts; each then sees the other
 	 * online.
 	 */
@@ -358,7 +358,7 @@ public class ContactJobsTest {
 	}
 
 	/**
-	 * Job 2: one request is accepted without adding the asker, who is then a watcher; from the
+	 * One request is accepted without adding the asker, who is then a watcher; from the
 	 * watchers list the user adds him to the contacts. Another request is denied.
 	 */
 	@Test
@@ -399,7 +399,7 @@ public class ContactJobsTest {
 	}
 
 	/**
-	 * Job 3: new group, move and copy a contact into it by drag and drop, rename the group and
+	 * New group, move and copy a contact into it by drag and drop, rename the group and
 	 * the contact, delete the contact from one group and the group; re-request an authorization
 	 * the contact took back.
 	 */
@@ -452,7 +452,7 @@ public class ContactJobsTest {
 		waitFor(log, "ask " + a);
 	}
 
-	/** Job 4: the contact list saved to a .iim file; a file with another group imported. */
+	/** The contact list saved to a .iim file; a file with another group imported. */
 	@Test
 	public void saveAndImportContacts() throws Exception {
 		String h = user("h"), k = user("k"), i = "I" + h;
@@ -490,7 +490,7 @@ public class ContactJobsTest {
 		w.dispose();
 	}
 
-	/** Job 5: View, hide offline contacts, tool bar and status bar; the choices are kept. */
+	/** View, hide offline contacts, tool bar and status bar; the choices are kept. */
 	@Test
 	public void viewOptions() throws Exception {
 		String m = user("m"), u = m + "@localhost", g = "O" + m;
