@@ -183,7 +183,7 @@ public class AttachmentPanel implements ActionListener,
              if( selectedFile != null ) {
                  // Open needs a launchable name that FileStreaming does not flag as bad. Save is
                  // always allowed.
-                 btnOpenAttachment.setEnabled( Manager.isFileLaunchable( selectedFile.getName() ) && !FileStreaming.getInstance().isBadFile( selectedFile.getName() ) );
+                 btnOpenAttachment.setEnabled( isOpenable( selectedFile ) );
                  btnSaveAttachment.setEnabled( true );
              }
              else
@@ -191,6 +191,11 @@ public class AttachmentPanel implements ActionListener,
                  System.err.println("attachmentPanel: Attachment list selection listener: Unknown error: can't do nothing with attachment");
              }
         }
+    }
+
+
+    private boolean isOpenable( File f ) {
+        return Manager.isFileLaunchable( f.getName() ) && !FileStreaming.getInstance().isBadFile( f.getName() );
     }
 
 
@@ -233,7 +238,7 @@ public class AttachmentPanel implements ActionListener,
                 e.getClickCount() > 1 ) { // double click
             
             if( selectedFile != null && attachmentNames.contains( selectedFile ) ) {
-                if( Manager.isFileLaunchable( selectedFile.getName() ) && !FileStreaming.getInstance().isBadFile( selectedFile.getName() ) ) {
+                if( isOpenable( selectedFile ) ) {
                     try {
                         Manager.launchFile( selectedFile );
 
@@ -280,7 +285,7 @@ public class AttachmentPanel implements ActionListener,
                     popup.add( miOpenAttachment );
                     popup.add( miSaveAttachment );
                     
-                    miOpenAttachment.setEnabled( Manager.isFileLaunchable( selectedFile.getName() ) && !FileStreaming.getInstance().isBadFile( selectedFile.getName() ) );
+                    miOpenAttachment.setEnabled( isOpenable( selectedFile ) );
 
                     popup.show( e.getComponent(), new Point( e.getX(), e.getY() ) );
                 }

@@ -217,7 +217,6 @@ public class Chat {
             rv = (RoomViewContainer) roomViewVector.get(i);
             if (rv != null) {
                 rv.close(false);
-                ++x;
             }
         }
         roomViewVector.removeAllElements();

@@ -113,7 +113,6 @@ public class ServiceTest {
 
     @Test
     public void malformedRequestFilesAddNoPolicy() throws Exception {
-        Service.init();   // createSubject takes the cached token as it is
         File req = tmp.newFile("req.xml");
         Files.write(req.toPath(), "<Requests><OrganizationRequests".getBytes("UTF-8"));
         assertFalse(Service.processRequestFile(req.getPath()));

@@ -277,6 +277,8 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
 
     public void refresh(String searchFor, Conference[] conferences, String group) {
         this.refresh();
+        result = Manager.getVectorFromArray(conferences);
+        model.changed(StringUtility.sort(result));
         txtSearchPattern.setText(searchFor);
         cmbAddToGroup.removeAllItems();
         String[] grps = BuddyListManager.getBuddyListGroups();
@@ -289,12 +291,6 @@ public class AddRoomDialog extends AutoOrientationJDialog implements ActionListe
             }
             cmbAddToGroup.addItem(grps[x]);
         }
-
-        result.removeAllElements();
-        model.changed(result);
-        // result is replaced with the conferences passed in once the list has been cleared.
-        result = Manager.getVectorFromArray(conferences);
-        model.changed(StringUtility.sort(result));
 
         if (cmbAddToGroup.getItemCount() > 0) {
             cmbAddToGroup.setSelectedIndex(sel);
