@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.meltatra.im.client.jni.JNILink;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.TopicManager;
@@ -13,6 +14,7 @@ import com.meltatra.im.client.manager.UserAccessControl;
 import com.meltatra.im.client.manager.UserPropsManager;
 import com.meltatra.im.client.swing.Client;
 import com.meltatra.im.client.swing.communicator.Communicator;
+import com.meltatra.im.client.swing.config.AdvancedPanel;
 import com.meltatra.im.client.swing.config.PrivacySettingsPanel;
 import com.meltatra.im.client.swing.config.Settings;
 import com.meltatra.im.client.swing.dialogs.AboutDialog;
@@ -53,11 +55,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -396,6 +401,45 @@ public class StatusPrivacySettingsJobsTest {
 			if (w[i] instanceof JFrame && "Help".equals(((JFrame)w[i]).getTitle()) && w[i].isShowing()) return (Container)w[i];
 		}
 		return null;
+	}
+
+	/**
+	 * The Advanced tab's idle and away times (shown where the native library loaded): a stored
+	 * time selects its own item and turns its box on, 0 turns it off; each item saves its own
+	 * time and an unchecked box saves 0.
+	 */
+	@Test
+	public void idleAndAwayTimes() throws Exception {
+		boolean loaded = JNILink.JNI_LOADED;
+		JNILink.JNI_LOADED = true;
+		try {
+			AdvancedPanel a = new AdvancedPanel();
+			JComboBox idle = (JComboBox)field(a, "cmbIdle"), away = (JComboBox)field(a, "cmbAway");
+			JCheckBox idleBox = (JCheckBox)field(a, "chkAIdle"), awayBox = (JCheckBox)field(a, "chkAway");
+			SafeResourceBundle config = new SafeResourceBundle("com.meltatra.im.client.swing.config.config");
+			Properties p = new Properties();
+			iIMPropsUtil.setIdleTime(p, 5);
+			iIMPropsUtil.setAwayTime(p, 120);
+			a.initProperties(p);
+			assertEquals(config.getString("after5"), idle.getSelectedItem());
+			assertEquals(config.getString("after2"), away.getSelectedItem());
+			assertTrue(idleBox.isSelected() && idle.isEnabled() && awayBox.isSelected());
+			iIMPropsUtil.setIdleTime(p, 0);
+			a.initProperties(p);
+			assertFalse(idleBox.isSelected() || idle.isEnabled());
+
+			idleBox.setSelected(true);
+			idle.setSelectedIndex(0);
+			away.setSelectedIndex(0);
+			a.putProperties(p);
+			assertEquals(5, iIMPropsUtil.getIdleTime(p));
+			assertEquals(30, iIMPropsUtil.getAwayTime(p));
+			awayBox.setSelected(false);
+			a.putProperties(p);
+			assertEquals(0, iIMPropsUtil.getAwayTime(p));
+		} finally {
+			JNILink.JNI_LOADED = loaded;
+		}
 	}
 
 	/** Help, About: the version, and the server of the session. */

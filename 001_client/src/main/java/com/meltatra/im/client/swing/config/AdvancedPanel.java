@@ -357,8 +357,8 @@ public class AdvancedPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * This order differs from the idle combo's order, but the same index tables in initProperties
-     * and putProperties are used for both combos.
+     * This order differs from the idle combo's order, so the away tables in initProperties and
+     * putProperties have indexes of their own.
      */
     private void setMyStsAway() {
         cmbAway.removeAllItems();
@@ -399,33 +399,37 @@ public class AdvancedPanel extends JPanel implements ActionListener {
         if (enabled)
             cmbSessionDND.setSelectedItem(Manager.getPriorityString(iIMPropsUtil.getDNDPriority(p)));
 
-        // Maps a stored idle time in minutes to a combo index: 0, 5, 10, 30, 60, 120 select
-        // indexes 0 to 5. Any other value selects index 6.
+        // Maps a stored idle time in minutes to the idle combo's items: 5, 10, 30, 60, 120 select
+        // indexes 0 to 4. A time of 0 turns the check box off; it and any other value select
+        // the five-minute item.
+        chkAIdle.setSelected(iIMPropsUtil.getIdleTime(p) != 0);
         switch (iIMPropsUtil.getIdleTime(p)) {
         case 0:
             cmbIdle.setSelectedIndex(0);
             break;
         case 5:
-            cmbIdle.setSelectedIndex(1);
+            cmbIdle.setSelectedIndex(0);
             break;
         case 10:
-            cmbIdle.setSelectedIndex(2);
+            cmbIdle.setSelectedIndex(1);
             break;
         case 30:
-            cmbIdle.setSelectedIndex(3);
+            cmbIdle.setSelectedIndex(2);
             break;
         case 60:
-            cmbIdle.setSelectedIndex(4);
+            cmbIdle.setSelectedIndex(3);
             break;
         case 120:
-            cmbIdle.setSelectedIndex(5);
+            cmbIdle.setSelectedIndex(4);
             break;
         default:
-            cmbIdle.setSelectedIndex(6);
+            cmbIdle.setSelectedIndex(0);
             break;
         }
 
-        // Same minutes-to-index table as for idle time, applied to the away combo.
+        // The away combo's items in its own order: 30, 5, 10, 60, 120 select indexes 0 to 4. A
+        // time of 0 turns the check box off; it and any other value select the thirty-minute item.
+        chkAway.setSelected(iIMPropsUtil.getAwayTime(p) != 0);
         switch (iIMPropsUtil.getAwayTime(p)) {
         case 0:
             cmbAway.setSelectedIndex(0);
@@ -437,16 +441,16 @@ public class AdvancedPanel extends JPanel implements ActionListener {
             cmbAway.setSelectedIndex(2);
             break;
         case 30:
-            cmbAway.setSelectedIndex(3);
+            cmbAway.setSelectedIndex(0);
             break;
         case 60:
-            cmbAway.setSelectedIndex(4);
+            cmbAway.setSelectedIndex(3);
             break;
         case 120:
-            cmbAway.setSelectedIndex(5);
+            cmbAway.setSelectedIndex(4);
             break;
         default:
-            cmbAway.setSelectedIndex(6);
+            cmbAway.setSelectedIndex(0);
             break;
         }
         // Runs after all the check boxes are set, so only the unchecked priority combos get the
@@ -484,25 +488,25 @@ public class AdvancedPanel extends JPanel implements ActionListener {
         // The idle and away combos are added to the panel only when JNILink.JNI_LOADED is true, so
         // the idle and away times are written only in that case.
         if (JNILink.JNI_LOADED && cmbIdle.isVisible()) {
-            // Maps the idle combo index to minutes: 0, 1, 2, 3, 4, 5 give 0, 5, 10, 30, 60, 120.
-            // Any other index stores 5.
-            switch (cmbIdle.getSelectedIndex()) {
-            case 0:
+            // Maps the idle combo index to minutes: 0, 1, 2, 3, 4 give 5, 10, 30, 60, 120. An
+            // unchecked box (-1) stores 0, which turns idle detection off. Any other index stores 5.
+            switch (chkAIdle.isSelected() ? cmbIdle.getSelectedIndex() : -1) {
+            case -1:
                 iIMPropsUtil.setIdleTime(p, 0);
                 break;
-            case 1:
+            case 0:
                 iIMPropsUtil.setIdleTime(p, 5);
                 break;
-            case 2:
+            case 1:
                 iIMPropsUtil.setIdleTime(p, 10);
                 break;
-            case 3:
+            case 2:
                 iIMPropsUtil.setIdleTime(p, 30);
                 break;
-            case 4:
+            case 3:
                 iIMPropsUtil.setIdleTime(p, 60);
                 break;
-            case 5:
+            case 4:
                 iIMPropsUtil.setIdleTime(p, 120);
                 break;
             default:
@@ -510,10 +514,14 @@ public class AdvancedPanel extends JPanel implements ActionListener {
                 break;
             }
             if (JNILink.JNI_LOADED && cmbAway.isVisible()) {
-                // Same index-to-minutes table as for idle time, but any other index stores 30.
-                switch (cmbAway.getSelectedIndex()) {
-                case 0:
+                // The away combo's own order: 0, 1, 2, 3, 4 give 30, 5, 10, 60, 120. An unchecked
+                // box stores 0, and any other index stores 30.
+                switch (chkAway.isSelected() ? cmbAway.getSelectedIndex() : -1) {
+                case -1:
                     iIMPropsUtil.setAwayTime(p, 0);
+                    break;
+                case 0:
+                    iIMPropsUtil.setAwayTime(p, 30);
                     break;
                 case 1:
                     iIMPropsUtil.setAwayTime(p, 5);
@@ -522,12 +530,9 @@ public class AdvancedPanel extends JPanel implements ActionListener {
                     iIMPropsUtil.setAwayTime(p, 10);
                     break;
                 case 3:
-                    iIMPropsUtil.setAwayTime(p, 30);
-                    break;
-                case 4:
                     iIMPropsUtil.setAwayTime(p, 60);
                     break;
-                case 5:
+                case 4:
                     iIMPropsUtil.setAwayTime(p, 120);
                     break;
                 default:
