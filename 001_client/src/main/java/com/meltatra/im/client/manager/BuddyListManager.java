@@ -407,8 +407,8 @@ public class BuddyListManager extends Manager {
             if (elements != null && elements.length > 0) {
                 for (int i = 0; i < elements.length; i++) {
                     if (!allElements.contains(elements[i])) {
+                        allElements.add(elements[i]);
                     }
-                    allElements.add(elements[i]);
                 }
             }
         }

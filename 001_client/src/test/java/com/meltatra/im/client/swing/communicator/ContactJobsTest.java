@@ -51,6 +51,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -421,6 +422,8 @@ public class ContactJobsTest {
 		drag(w, u, MY, true);
 		shown(MY, u, true);
 		assertEquals(2, folders(u).size());
+		// listed once among all contacts, as the alert and privacy lists take them
+		assertEquals(1, Collections.frequency(Arrays.asList(BuddyListManager.getAllElementsIDs()), u));
 
 		select(w, null);
 		menu("miRenameGroup");
