@@ -5,6 +5,7 @@ import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.HelpManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.util.AutoOrientationJFrame;
 import com.meltatra.im.client.util.ClientMessageFactory;
 import com.meltatra.im.client.util.JComponentCellEditor;
@@ -140,7 +141,7 @@ public final class MsgStatus extends AutoOrientationJFrame implements
 	 */
 	public MsgStatus(Point p, Message m) {
 		this(p, m, false);
-		Hashtable ht = null;
+		Hashtable ht = new Hashtable();
 		MessagePart[] parts = m.getParts();
 		for (int i = 0; i < parts.length; i++) {
 			Manager.Out("    Part " + i);
@@ -152,8 +153,20 @@ public final class MsgStatus extends AutoOrientationJFrame implements
 			}
 		}
 
-		// Reloaded data is read from a table keyed by the users, status and values names that
-		// createStatusMsg also writes.
+		// Reloaded data is read from a table keyed by the users, status and values names, filled
+		// from the comma-separated headers that createStatusMsg writes under those names.
+		try {
+			ht.put(ID_USERS, UserCache.getPrincipalVectorFromUids(m.getHeader(ID_USERS).split(",")));
+		} catch (CollaborationException e) {
+			e.printStackTrace();
+		}
+		ht.put(ID_STATUS, Manager.getVectorFromArray(m.getHeader(ID_STATUS).split(",")));
+		String[] values = m.getHeader(ID_STATUS_VALUES).split(",");
+		Integer[] numbers = new Integer[values.length];
+		for (int i = 0; i < values.length; i++) {
+			numbers[i] = values[i].equals("null") ? null : Integer.valueOf(values[i]);
+		}
+		ht.put(ID_STATUS_VALUES, numbers);
 		Vector u = (Vector) ht.get(ID_USERS);
 		Vector s = (Vector) ht.get(ID_STATUS);
 		status_values = (Integer[]) ht.get(ID_STATUS_VALUES);

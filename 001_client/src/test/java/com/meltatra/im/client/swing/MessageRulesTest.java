@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -205,6 +206,27 @@ public class MessageRulesTest {
 		assertEquals("EMPTY", answer(new String[] { "Yes", "No" }, true, -1, ""));
 		assertEquals("No", answer(new String[] { "Yes", "No" }, false, 1, null));
 		assertEquals("Milk", answer(new String[0], false, -1, "Milk"));
+	}
+
+	/** A status window opened again from a status message shows each user's stored status. */
+	@Test
+	public void statusReloadedFromItsMessage() throws Exception {
+		UserCache.addToPrimaryCache(user("carol@localhost"));
+		Hashtable h = new Hashtable();
+		h.put(MsgStatus.ID_USERS, new String[] { "carol@localhost" });
+		h.put(MsgStatus.ID_STATUS, new String[] { "Read" });
+		h.put(MsgStatus.ID_STATUS_VALUES, new Integer[] { new Integer(7) });
+		final Message m = message("carol@localhost/work", "text/plain", "", new HashMap(), new ArrayList());
+		ClientMessageFactory.addHeaders(m, h);
+		final MsgStatus[] st = new MsgStatus[1];
+		edt(new Runnable() {
+			public void run() {
+				st[0] = new MsgStatus(new Point(0, 0), m);
+			}
+		});
+		assertEquals("carol@localhost", st[0].tblStatus.getValueAt(0, 0));
+		assertEquals("Read", st[0].tblStatus.getValueAt(0, 1));
+		st[0].close();
 	}
 
 	/**
