@@ -1351,10 +1351,9 @@ public class iIMPropsUtil {
         p.put(ID_BACKGROUND_TEXTURE, s);
     }
 
-    public final static int getBackgroundImage(Properties p) {
-        // The default "Sunset" is not numeric, so this call throws NumberFormatException whenever
-        // the key is absent.
-        return (Integer.parseInt(p.getProperty(ID_BACKGROUND_IMAGE, "Sunset")));
+    public final static String getBackgroundImage(Properties p) {
+        // The image is stored by name, as setBackgroundImage writes it.
+        return (p.getProperty(ID_BACKGROUND_IMAGE, "Sunset"));
     }
 
     public final static void setBackgroundImage(Properties p, String s) {
