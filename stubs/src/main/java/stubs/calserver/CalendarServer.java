@@ -220,7 +220,7 @@ public class CalendarServer implements Runnable {
             String cmd = target.substring(target.lastIndexOf('/', q < 0 ? target.length() : q) + 1,
                                           q < 0 ? target.length() : q);
             String[] reply = answer(cmd, parseQuery(q < 0 ? "" : target.substring(q + 1)),
-                                    new String(body, "ISO-8859-1"), type);
+                                    new String(body, "UTF-8"), type);
             OutputStream out = s.getOutputStream();
             byte[] b = reply == null ? new byte[0] : reply[1].getBytes("UTF-8");
             out.write(((reply == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK")

@@ -126,15 +126,14 @@ public class SOCSRequest {
         requestWriter.writeBytes("\r\n");
         requestWriter.writeBytes("\r\n");
         
-        // The input is decoded with the platform default charset. writeBytes then keeps only the
-        // low eight bits of each char, so text passes through unchanged only if it is within
-        // Latin-1.
-        BufferedReader fileReader = new BufferedReader(new InputStreamReader(iStream));
+        // The input is read and sent as UTF-8, the iCalendar charset, so text beyond Latin-1
+        // reaches the server whole.
+        BufferedReader fileReader = new BufferedReader(new InputStreamReader(iStream, "UTF-8"));
         String line = null;
         try {
             while ((line = fileReader.readLine()) != null)  {
                 // Every line is rewritten with a CRLF ending, whatever line ending the input used.
-                requestWriter.writeBytes(new StringBuffer(line).append("\r\n").toString());
+                requestWriter.write(new StringBuffer(line).append("\r\n").toString().getBytes("UTF-8"));
             }
         } catch (IOException ex) {
             throw ex;
@@ -222,15 +221,15 @@ public class SOCSRequest {
     }
     
     /**
-     * connect() does nothing if getOutputStream has already connected. The reader uses the
-     * platform default charset. null is returned only when no connection is given.
+     * connect() does nothing if getOutputStream has already connected. The reader decodes the
+     * reply as UTF-8, as the import is sent. null is returned only when no connection is given.
      */
     private BufferedReader sendPostCommand(HttpURLConnection connection) throws IOException{
         BufferedReader in = null;
         if (connection != null) {
             try {
                 connection.connect();
-                in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             } catch (IOException ex) {
                 throw ex;
             }
@@ -996,7 +995,7 @@ public class SOCSRequest {
         if(null != session.getID()) {
             args.add("id=" + session.getID());
         }
-        args.add("search-string=" + searchString);
+        args.add("search-string=" + SOCSUtils.urlEncode(searchString));
         // Options and the result limit are sent only when positive. Zero or a negative value
         // leaves the server default in place.
         if(searchOptions > 0 ) {

@@ -143,23 +143,26 @@ public class SOCSCalendarStoreTest {
         assertTrue(text.toString(), text.toString().indexOf("SUMMARY:Lunch") >= 0);
 
         store.createCalendar("alice:copy");
-        store.importCalendar("alice:copy", "text/calendar", new ByteArrayInputStream(text.toString().getBytes()));
+        // text beyond Latin-1 arrives whole
+        String copy = text.toString().replaceAll("SUMMARY:Lunch", "SUMMARY:Lunch \u6771\u4eac");
+        store.importCalendar("alice:copy", "text/calendar", new ByteArrayInputStream(copy.getBytes("UTF-8")));
         CalendarComponent[] c = store.fetchComponents("alice:copy", start, end, ICalendar.VEVENT);
         assertEquals(1, c.length);
-        assertEquals("Lunch", ((VEvent) c[0]).getSummary());
+        assertEquals("Lunch \u6771\u4eac", ((VEvent) c[0]).getSummary());
     }
 
     @Test
     public void searchCreateDeleteAndDisconnect() throws Exception {
         store.connect();
         Properties props = new Properties();
-        props.setProperty("name", "Work");
+        props.setProperty("name", "Work & Play");
         ICalendar work = store.createCalendar("alice:work", props);
         assertEquals("alice:work", work.getCalID());
         lunch(work);
         ICalendar[] found = store.searchCalendars("work", 0, 10);
         assertEquals(1, found.length);
         assertEquals("alice:work", found[0].getCalID());
+        assertEquals("alice:work", store.searchCalendars("Work & Play", 3, 10)[0].getCalID());
         assertEquals("alice:work", store.verifyCalendarId("alice:w"));
         store.deleteCalendar("alice:work");
         assertNull(store.verifyCalendarId("alice:w"));
