@@ -203,6 +203,12 @@ public class PluginBeansTest {
 			List seen = press(room, new ArrayList(), server.getPort(), "wrong", 3);
 			assertEquals("The web meeting could not be created.", seen.get(2));
 			assertEquals(1, room.posted.size());
+
+			// a password with characters that a form reserves
+			server.addUser("wuser", "p&ss=w rd");
+			room = new Room();
+			press(room, new ArrayList(), server.getPort(), "p&ss=w rd", 2);
+			assertEquals(2, room.posted.size());
 		} finally {
 			server.close();
 		}

@@ -160,17 +160,17 @@ public class WebExIMBean extends MessengerBeanFactory {
 			
 			String meetingKey = "";
 
-			meetingKey = processURL(webexJSP + "/WebExCM.jsp", "user=" + webexUser + "&password=" + webexPassword + "&siteid=" + webexSiteID + 
+			meetingKey = processURL(webexJSP + "/WebExCM.jsp", "user=" + encodeParam(webexUser) + "&password=" + encodeParam(webexPassword) + "&siteid=" + webexSiteID + 
 					"&partnerid=" + webexPartnerID + "&webexurl=" + webexServiceURL + "&webexMeetingName=" + encodeParam(filename)) ;
 			if(meetingKey.equals("ERROR")) {
 				JOptionPane.showMessageDialog(parent, _bundle.getString("error_message"));
 				return;
 			}
 
-			String joinMeetingURL = processURL(webexJSP + "/WebExJM.jsp", "user=" + webexUser + "&password=" + webexPassword + "&siteid=" + webexSiteID + 
+			String joinMeetingURL = processURL(webexJSP + "/WebExJM.jsp", "user=" + encodeParam(webexUser) + "&password=" + encodeParam(webexPassword) + "&siteid=" + webexSiteID + 
 					"&partnerid=" + webexPartnerID + "&webexurl=" + webexServiceURL + "&MK=" + meetingKey) ;
  			String hostMeetingURL = webexJSP + "/WebExHM.jsp";
-			String hostQuery = "user=" + webexUser + "&password=" + webexPassword + "&webexPHPurl=" + webexPHP + "&MK=" + meetingKey + "&BU=" + webexJSP + "/WebExBU.jsp";
+			String hostQuery = "user=" + encodeParam(webexUser) + "&password=" + encodeParam(webexPassword) + "&webexPHPurl=" + webexPHP + "&MK=" + meetingKey + "&BU=" + webexJSP + "/WebExBU.jsp";
 
 	        try {
 				bean._appContext.showURL(hostMeetingURL + "?" + hostQuery, "_blank");
