@@ -399,17 +399,11 @@ public class AdvancedPanel extends JPanel implements ActionListener {
         if (enabled)
             cmbSessionDND.setSelectedItem(Manager.getPriorityString(iIMPropsUtil.getDNDPriority(p)));
 
-        // Maps a stored idle time in minutes to the idle combo's items: 5, 10, 30, 60, 120 select
-        // indexes 0 to 4. A time of 0 turns the check box off; it and any other value select
-        // the five-minute item.
+        // Maps a stored idle time in minutes to the idle combo's items: 10, 30, 60, 120 select
+        // indexes 1 to 4, and 5 or any other value the five-minute item at 0. A time of 0 also
+        // turns the check box off.
         chkAIdle.setSelected(iIMPropsUtil.getIdleTime(p) != 0);
         switch (iIMPropsUtil.getIdleTime(p)) {
-        case 0:
-            cmbIdle.setSelectedIndex(0);
-            break;
-        case 5:
-            cmbIdle.setSelectedIndex(0);
-            break;
         case 10:
             cmbIdle.setSelectedIndex(1);
             break;
@@ -427,21 +421,15 @@ public class AdvancedPanel extends JPanel implements ActionListener {
             break;
         }
 
-        // The away combo's items in its own order: 30, 5, 10, 60, 120 select indexes 0 to 4. A
-        // time of 0 turns the check box off; it and any other value select the thirty-minute item.
+        // The away combo's items in its own order: 5, 10, 60, 120 select indexes 1 to 4, and 30 or
+        // any other value the thirty-minute item at 0. A time of 0 also turns the check box off.
         chkAway.setSelected(iIMPropsUtil.getAwayTime(p) != 0);
         switch (iIMPropsUtil.getAwayTime(p)) {
-        case 0:
-            cmbAway.setSelectedIndex(0);
-            break;
         case 5:
             cmbAway.setSelectedIndex(1);
             break;
         case 10:
             cmbAway.setSelectedIndex(2);
-            break;
-        case 30:
-            cmbAway.setSelectedIndex(0);
             break;
         case 60:
             cmbAway.setSelectedIndex(3);
